@@ -38,13 +38,16 @@ public final class ClarityLog {
         return level.ordinal() >= logLevel.ordinal();
     }
 
-    // Prefixes the message with the file and method of a frame further up the call stack.
+    // Prefixes the message with the file and method of the frame that called this class.
     public static String formatMessage(String message) {
         String label = "";
         try {
-            // Index 5 relies on the exact call depth through these helpers; another call path
-            // labels a different frame.
-            StackTraceElement info = Thread.currentThread().getStackTrace()[5];
+            // The caller is the first frame after the frames of this class.
+            StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+            int index = 0;
+            while (!trace[index].getClassName().equals(ClarityLog.class.getName())) index++;
+            while (trace[index].getClassName().equals(ClarityLog.class.getName())) index++;
+            StackTraceElement info = trace[index];
             String className = info.getFileName().replace(".kt", "");
             className = className.replace(".java", "");
             label = "[" + className + "::" + info.getMethodName() + "] ";

@@ -1,0 +1,21 @@
+package com.solnebex.kapchatsdk.animation;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+/**
+ * A progress spinner in a dialog with no title, frame or background.
+ */
+public class TransparentProgressDialog extends Dialog {
+    public TransparentProgressDialog(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
+        setContentView(new ProgressBar(context));
+    }
+}
