@@ -564,8 +564,7 @@ public class KapchatService extends Service {
                 Gson gson = new Gson();
                 KapchatMessageParsing mMessageParse = gson.fromJson(msg.getBody(), KapchatMessageParsing.class);
 
-                // any parsed message is handled as a conversation message
-                if ((mMessageParse != null && mMessageParse.getType().equalsIgnoreCase("SUPPORT")) || mMessageParse != null) {
+                if (mMessageParse != null && mMessageParse.getType().equalsIgnoreCase("SUPPORT")) {
                     KapchatSendMessageStructure kapchatMessage = mMessageParse.getChatMessage();
                     if (kapchatMessage != null) {
 
@@ -664,9 +663,9 @@ public class KapchatService extends Service {
 
 
                         // receipts only for messages that are not carbon copies
-                        if (msg.getExtension("markable") != null && !isloopback) {
+                        if (msg.getExtension("markable", "urn:xmpp:chat-markers:0") != null && !isloopback) {
                             try {
-                                MarkableElement markableElement = (MarkableElement) msg.getExtension("markable");
+                                MarkableElement markableElement = (MarkableElement) msg.getExtension("markable", "urn:xmpp:chat-markers:0");
                                 if (markableElement != null) {
                                     Message delivered_msg = new Message();
                                     delivered_msg.setBody("");
@@ -787,8 +786,7 @@ public class KapchatService extends Service {
                         Gson gson = new Gson();
                         KapchatMessageParsing mMessageParse = gson.fromJson(msg.getBody(), KapchatMessageParsing.class);
 
-                        // any parsed message is handled as a conversation message
-                        if ((mMessageParse != null && mMessageParse.getType().equalsIgnoreCase("SUPPORT")) || mMessageParse != null) {
+                        if (mMessageParse != null && mMessageParse.getType().equalsIgnoreCase("SUPPORT")) {
                             KapchatSendMessageStructure kapchatMessage = mMessageParse.getChatMessage();
                             if (kapchatMessage != null) {
 

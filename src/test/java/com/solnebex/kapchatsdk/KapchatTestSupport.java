@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import android.database.Cursor;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /** What every test of the SDK shares: a clean process state and stored rows. */
 public final class KapchatTestSupport {
@@ -70,5 +73,18 @@ public final class KapchatTestSupport {
         }
         new KapchatMessageInsertion(context(), null, false).execute(list);
         idle();
+    }
+
+    /** The stored rows, oldest first, as "type/status/message". */
+    public static List<String> stored() {
+        ArrayList<String> rows = new ArrayList<>();
+        Cursor cursor = KapchatDatabaseInstance.getDbInstance(context()).getReadableDatabase()
+                .rawQuery("SELECT * FROM kapchatmessages ORDER BY conversationid", null);
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(cursor.getColumnIndex("messagetype")) + "/" + cursor.getString(cursor.getColumnIndex("messagestatus"))
+                    + "/" + cursor.getString(cursor.getColumnIndex("message")));
+        }
+        cursor.close();
+        return rows;
     }
 }

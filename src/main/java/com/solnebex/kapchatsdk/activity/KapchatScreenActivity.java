@@ -1841,7 +1841,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                 if (message.getBody() != null && !message.getBody().equalsIgnoreCase("") && message.getBody().startsWith("{")) {
                     Gson gson = new Gson();
                     KapchatMessageParsing parsing = gson.fromJson(message.getBody(), KapchatMessageParsing.class);
-                    if (parsing != null && parsing.getType().equalsIgnoreCase("SUPPORT") || parsing != null) {
+                    if (parsing != null && parsing.getType().equalsIgnoreCase("SUPPORT")) {
                         KapchatSendMessageStructure structure = parsing.getChatMessage();
 
                         if (structure != null) {

@@ -5,6 +5,7 @@ import static com.solnebex.kapchatsdk.KapchatTestSupport.idle;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.preferences;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.row;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.store;
+import static com.solnebex.kapchatsdk.KapchatTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import com.solnebex.kapchatsdk.KapchatMessageList;
 import com.solnebex.kapchatsdk.KapchatService;
 import com.solnebex.kapchatsdk.KapchatTestSupport;
 import com.solnebex.kapchatsdk.R;
-import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.database.Cursor;
 
 import java.time.Duration;
 
@@ -67,13 +66,6 @@ public class KapchatScreenActivityTest {
 
     private RecyclerView list() {
         return activity.findViewById(R.id.chatListView);
-    }
-
-    private int storedRows() {
-        Cursor cursor = KapchatDatabaseInstance.getDbInstance(context()).getReadableDatabase().rawQuery("SELECT * FROM kapchatmessages", null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     @SuppressWarnings("unchecked")
@@ -132,7 +124,7 @@ public class KapchatScreenActivityTest {
         input.setText("   ");
         activity.findViewById(R.id.sendbutton).performClick();
         idle();
-        assertEquals(0, storedRows());
+        assertEquals(0, stored().size());
 
         input.setText("hello");
         activity.findViewById(R.id.sendbutton).performClick();
@@ -155,7 +147,7 @@ public class KapchatScreenActivityTest {
         activity.findViewById(R.id.sendbutton).performClick();
         idle();
         assertEquals("Chat Initialise Failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, storedRows());
+        assertEquals(0, stored().size());
     }
 
     @Test
@@ -163,7 +155,7 @@ public class KapchatScreenActivityTest {
         open(new Intent(context(), KapchatScreenActivity.class).putExtra("templateMessage", "I need help"));
         controller.pause().resume();
         idle();
-        assertEquals(1, storedRows());
+        assertEquals(1, stored().size());
         assertEquals("I need help", rowsShown().get(0).getMessage());
         assertEquals("2", rowsShown().get(0).getMessageStatus());
     }
@@ -176,13 +168,13 @@ public class KapchatScreenActivityTest {
         shadowOf(activity).clickMenuItem(R.id.clearchat);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(2, storedRows());
+        assertEquals(2, stored().size());
         assertEquals(2, rowsShown().size());
 
         shadowOf(activity).clickMenuItem(R.id.clearchat);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, storedRows());
+        assertEquals(0, stored().size());
         assertEquals(0, list().getAdapter().getItemCount());
     }
 
@@ -218,7 +210,7 @@ public class KapchatScreenActivityTest {
         activity.getWindow().getDecorView().findViewById(R.id.delete).performClick();
         idle();
         assertEquals(null, actionMode());
-        assertEquals(1, storedRows());
+        assertEquals(1, stored().size());
         assertEquals(1, rowsShown().size());
         assertEquals("b", rowsShown().get(0).getMessage());
         assertEquals(false, rowsShown().get(0).isSelected);
@@ -235,7 +227,7 @@ public class KapchatScreenActivityTest {
         idle();
         assertEquals(false, rowsShown().get(1).isSelected);
         assertEquals(View.GONE, rowView(1).findViewById(R.id.holderView).getVisibility());
-        assertEquals(2, storedRows());
+        assertEquals(2, stored().size());
     }
 
     private String question(long sentDate, String stanzaId) {
@@ -264,7 +256,7 @@ public class KapchatScreenActivityTest {
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.interaction_layout).getVisibility());
         assertEquals("", preferences().getString("QUESTION_ANSWER_JSON", ""));
-        assertEquals(1, storedRows());
+        assertEquals(1, stored().size());
         assertEquals("Is it solved?", rowsShown().get(0).getMessage());
         assertEquals("1", rowsShown().get(0).getMessageType());
     }
@@ -274,7 +266,7 @@ public class KapchatScreenActivityTest {
         preferences().edit().putString("QUESTION_ANSWER_JSON", question(System.currentTimeMillis() - 26000, "q1")).commit();
         open(new Intent(context(), KapchatScreenActivity.class));
         assertEquals(View.GONE, activity.findViewById(R.id.interaction_layout).getVisibility());
-        assertEquals(1, storedRows());
+        assertEquals(1, stored().size());
         assertEquals("", preferences().getString("QUESTION_ANSWER_JSON", ""));
     }
 
@@ -285,7 +277,7 @@ public class KapchatScreenActivityTest {
         ((LinearLayout) activity.findViewById(R.id.answer_layout)).getChildAt(1).performClick();
         idle();
 
-        assertEquals(2, storedRows());
+        assertEquals(2, stored().size());
         assertEquals("Is it solved?", rowsShown().get(0).getMessage());
         KapchatMessageList answer = rowsShown().get(1);
         assertEquals("No", answer.getMessage());
