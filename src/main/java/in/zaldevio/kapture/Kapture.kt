@@ -36,6 +36,7 @@ ReactContextBaseJavaModule(reactContext) {
 
   @ReactMethod
   fun signout(promise: Promise) {
+    KapchatHelper.logoutKapchat(reactContext)
     promise.resolve("Signout.")
   }
 
