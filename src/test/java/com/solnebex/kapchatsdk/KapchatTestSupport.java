@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** What every test of the SDK shares: a clean process state and stored rows. */
 public final class KapchatTestSupport {
@@ -30,6 +33,10 @@ public final class KapchatTestSupport {
         Field field = KapchatDatabaseInstance.class.getDeclaredField("dbInstance");
         field.setAccessible(true);
         field.set(null, null);
+        // FileProvider keeps the roots of the first test's storage.
+        field = FileProvider.class.getDeclaredField("sCache");
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
         KapchatConnection.mConnection = null;
         KapchatService.isConnecting = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
