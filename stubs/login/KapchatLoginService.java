@@ -1,6 +1,7 @@
 /*
  * Stand-in for the sign-in service that KapchatHelper.initialise posts to, which can't be had
- * here. It listens on loopback only. For each sign-in it checks the company's keys against
+ * here. It listens on loopback only. At its start it makes sure each company's support agent has
+ * an XMPP account. For each sign-in it checks the company's keys against
  * companies.properties, makes sure the customer's and the support agent's XMPP accounts exist
  * (ejabberdctl register), and answers the JSON that KapchatLoginResponse reads; unknown keys get
  * an answer with an errorcode. A customer code that starts with "guest" signs in a guest, whose
@@ -37,6 +38,11 @@ public class KapchatLoginService {
             companies.load(in);
         }
         ejabberdctl = Arrays.asList(args).subList(2, args.length);
+        // The companies' support agents are there before any customer signs in.
+        for (String company : companies.stringPropertyNames()) {
+            String[] parts = companies.getProperty(company).split(",");
+            register(parts[1], parts[2]);
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/login", KapchatLoginService::login);
         server.start();

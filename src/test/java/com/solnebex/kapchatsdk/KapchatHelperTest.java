@@ -8,7 +8,6 @@ import static com.solnebex.kapchatsdk.KapchatTestSupport.preferences;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.row;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.store;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

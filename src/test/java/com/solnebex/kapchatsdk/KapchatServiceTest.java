@@ -45,7 +45,9 @@ public class KapchatServiceTest {
     @After
     public void tearDown() {
         KapchatServers.signOut();
-        agent.close();
+        if (agent != null) {
+            agent.close();
+        }
     }
 
     @Test

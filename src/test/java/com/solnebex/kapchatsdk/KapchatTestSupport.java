@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.solnebex.kapchatsdk.activity.KapchatScreenActivity;
 import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 
 import org.robolectric.RuntimeEnvironment;
@@ -93,5 +94,17 @@ public final class KapchatTestSupport {
         }
         cursor.close();
         return rows;
+    }
+
+    /** The rows the chat screen shows, in its order. */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<KapchatMessageList> shown(KapchatScreenActivity screen) {
+        try {
+            Field field = KapchatScreenActivity.class.getDeclaredField("messageLists");
+            field.setAccessible(true);
+            return (ArrayList<KapchatMessageList>) field.get(screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

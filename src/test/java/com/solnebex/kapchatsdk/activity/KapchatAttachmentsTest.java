@@ -116,7 +116,9 @@ public class KapchatAttachmentsTest {
     @After
     public void tearDown() {
         KapchatServers.signOut();
-        agent.close();
+        if (agent != null) {
+            agent.close();
+        }
     }
 
     static File photo(File file, int width, int height) throws Exception {
@@ -131,15 +133,8 @@ public class KapchatAttachmentsTest {
         return file;
     }
 
-    @SuppressWarnings("unchecked")
     private ArrayList<KapchatMessageList> rowsShown() {
-        try {
-            java.lang.reflect.Field field = KapchatScreenActivity.class.getDeclaredField("messageLists");
-            field.setAccessible(true);
-            return (ArrayList<KapchatMessageList>) field.get(screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return KapchatTestSupport.shown(screen);
     }
 
     private View rowView(int position) {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class KapchatScreenActivityTest {
@@ -68,15 +69,8 @@ public class KapchatScreenActivityTest {
         return activity.findViewById(R.id.chatListView);
     }
 
-    @SuppressWarnings("unchecked")
-    private java.util.ArrayList<KapchatMessageList> rowsShown() {
-        try {
-            java.lang.reflect.Field field = KapchatScreenActivity.class.getDeclaredField("messageLists");
-            field.setAccessible(true);
-            return (java.util.ArrayList<KapchatMessageList>) field.get(activity);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private ArrayList<KapchatMessageList> rowsShown() {
+        return KapchatTestSupport.shown(activity);
     }
 
     private View rowView(int position) {

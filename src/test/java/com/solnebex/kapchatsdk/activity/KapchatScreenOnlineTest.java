@@ -66,7 +66,9 @@ public class KapchatScreenOnlineTest {
     @After
     public void tearDown() {
         KapchatServers.signOut();
-        agent.close();
+        if (agent != null) {
+            agent.close();
+        }
     }
 
     private void open(Intent intent) {
@@ -79,15 +81,8 @@ public class KapchatScreenOnlineTest {
         open(new Intent(context(), KapchatScreenActivity.class));
     }
 
-    @SuppressWarnings("unchecked")
     private ArrayList<KapchatMessageList> rowsShown() {
-        try {
-            java.lang.reflect.Field field = KapchatScreenActivity.class.getDeclaredField("messageLists");
-            field.setAccessible(true);
-            return (ArrayList<KapchatMessageList>) field.get(activity);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return KapchatTestSupport.shown(activity);
     }
 
     private RecyclerView list() {
