@@ -25,6 +25,12 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.AccessControlList;
+import com.amazonaws.services.s3.model.Grant;
+import com.amazonaws.services.s3.model.GroupGrantee;
+import com.amazonaws.services.s3.model.Permission;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnebex.kapchatsdk.KapchatMessageList;
@@ -283,6 +289,9 @@ public class KapchatAttachmentsTest {
         assertTrue(url.startsWith("https://chat-file-attachments.s3.amazonaws.com/kapchatattach_1_"));
         assertEquals(before + 1, objects().length);
         assertTrue(new File(BUCKET, url.substring(url.lastIndexOf('/') + 1)).length() == file.length());
+        AccessControlList acl = new AmazonS3Client(new BasicAWSCredentials("demo-access", "demo-secret"))
+                .getObjectAcl("chat-file-attachments", url.substring(url.lastIndexOf('/') + 1));
+        assertTrue(acl.getGrantsAsList().contains(new Grant(GroupGrantee.AllUsers, Permission.Read)));
         await(() -> "1".equals(rowsShown().get(0).getMessageStatus()) && url.equals(rowsShown().get(0).getMimeurl()), 10);
         assertEquals("2/1/my photo", stored().get(0));
     }
