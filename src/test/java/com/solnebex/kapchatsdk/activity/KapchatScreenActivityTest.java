@@ -317,4 +317,19 @@ public class KapchatScreenActivityTest {
         assertEquals(KapchatService.class.getName(), reconnect.getComponent().getClassName());
         assertEquals("yes", reconnect.getStringExtra("reconnect"));
     }
+
+    @Test
+    public void withoutStoragePermissionThePreviewReturnsAndTheScreenAsksForIt() {
+        open(new Intent(context(), KapchatScreenActivity.class));
+        activity.startActivityForResult(new Intent(context(), KapchatAttachmentActivity.class).putExtra("uri", "/nowhere.jpg"), 13);
+        Intent previewIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        KapchatAttachmentActivity preview = Robolectric.buildActivity(KapchatAttachmentActivity.class, previewIntent).setup().get();
+        assertTrue(preview.isFinishing());
+        assertEquals("Permission Failed", shadowOf(preview).getResultIntent().getStringExtra("result"));
+
+        shadowOf(activity).receiveResult(previewIntent, android.app.Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("need permission to attach images"));
+        assertEquals(0, stored().size());
+    }
 }
