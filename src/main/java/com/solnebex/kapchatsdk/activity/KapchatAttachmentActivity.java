@@ -61,7 +61,6 @@ public class KapchatAttachmentActivity extends AppCompatActivity {
             toJid = "" + extras.getString("tojid", "");
             KapchatAttachmentStructure structure = new KapchatAttachmentStructure();
             structure.setFilepath(extras.getString("uri"));
-            structure.setTojid(toJid);
             selectedFiles.add(structure);
         }
         clearCaptions();
