@@ -2,12 +2,13 @@
 # Starts or stops the servers that a run or the tests need here, all on loopback only:
 # ejabberd (XMPP, STARTTLS with a self-signed certificate for localhost), the sign-in stand-in
 # (login/KapchatLoginService.java) and S3Proxy (S3 on 127.0.0.1:443, filesystem backend). Their
-# files live in $KAPCHAT_SERVERS; the test JVM trusts its truststore.p12 and resolves names with
-# its hosts file, which sends the SDK's S3 bucket hosts to 127.0.0.1.
+# files live in /tmp/kapchat-servers (kapchat.servers in the pom); the test JVM trusts its
+# truststore.p12 and resolves names with its hosts file, which sends the SDK's S3 bucket hosts to
+# 127.0.0.1.
 #   stubs/servers.sh start | stop
 set -euo pipefail
 STUBS=$(cd "$(dirname "$0")" && pwd)
-DIR=${KAPCHAT_SERVERS:-/tmp/kapchat-servers}
+DIR=/tmp/kapchat-servers
 EJ=(ejabberdctl --config-dir "$DIR/etc" --spool "$DIR/spool" --logs "$DIR/logs")
 LOGIN_PORT=8085
 S3=$DIR/s3proxy

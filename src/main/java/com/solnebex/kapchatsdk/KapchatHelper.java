@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
-import android.text.format.DateUtils;
 import android.text.style.URLSpan;
 import android.util.Log;
 
@@ -214,13 +213,8 @@ public class KapchatHelper {
         }
     }
 
-    /** The day header of a row: "Today", "Yesterday" or the date. */
+    /** The day header of a row: the date. */
     public static String getFormattedDate(Context context, long millis) {
-        if (DateUtils.isToday(millis)) {
-            return "Today";
-        } else if (DateUtils.isToday(millis + DateUtils.DAY_IN_MILLIS)) {
-            return "Yesterday";
-        }
         return DateFormat.getMediumDateFormat(context).format(new Date(millis));
     }
 

@@ -8,8 +8,6 @@ import com.google.gson.annotations.SerializedName;
  * {"key":…,"type":…,"supportChatMessage":{…},"supportChatTrigger":{…}}.
  */
 public class KapchatMessageParsing {
-    @SerializedName("key")
-    public String key;
     @SerializedName("type")
     public String type;
     @SerializedName("supportChatMessage")

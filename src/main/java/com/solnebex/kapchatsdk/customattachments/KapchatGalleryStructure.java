@@ -25,16 +25,8 @@ public class KapchatGalleryStructure {
         this.foldername = foldername;
     }
 
-    public String getDate() {
-        return date;
-    }
-
     public void setDate(String date) {
         this.date = date;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

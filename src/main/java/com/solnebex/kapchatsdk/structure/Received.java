@@ -16,10 +16,6 @@ public class Received implements ExtensionElement {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public String getElementName() {
         return ELEMENT;
