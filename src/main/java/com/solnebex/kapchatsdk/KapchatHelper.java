@@ -159,7 +159,7 @@ public class KapchatHelper {
 
     /**
      * Called once the previous user's history is cleared: drops that user's connection and
-     * archive position, then starts the service for the new user.
+     * archive position, then starts the service for the new user, if one waits.
      */
     public void kapchatRelogin(Context context) {
         disconnect();
@@ -183,7 +183,8 @@ public class KapchatHelper {
     }
 
     /**
-     * Closes the connection and forgets the stored user and keys, so nothing reconnects.
+     * Closes the connection and forgets the stored user and keys, so nothing reconnects, then
+     * clears the stored history and archive position as for another user.
      */
     public static void logoutKapchat(Context context) {
         disconnect();
@@ -197,6 +198,7 @@ public class KapchatHelper {
                 .remove("uploadSecretKey")
                 .remove("uploadAccessKey")
                 .commit();
+        new KapchatDelteMessages(context.getApplicationContext(), null, "KapchatHelper").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static void disconnect() {

@@ -164,10 +164,13 @@ public class KapchatService extends Service {
 
         if (KapchatConnection.mConnection != null) {
 
-
+            final XMPPTCPConnection ownConnection = KapchatConnection.mConnection;
             KapchatConnection.mConnection.addConnectionListener(new ConnectionListener() {
                 @Override
                 public void connected(XMPPConnection xmppConnection) {
+                    if (KapchatConnection.mConnection != ownConnection) {
+                        return;
+                    }
                     isConnecting = false;
                     addpacketlistener();
                     ServiceDiscoveryManager sdm = ServiceDiscoveryManager
@@ -186,7 +189,7 @@ public class KapchatService extends Service {
                         PingManager pingManager = PingManager.getInstanceFor(KapchatConnection.mConnection);
 
                         // Enable Ping
-                        pingManager.setPingInterval(150 * 1000);
+                        pingManager.setPingInterval(150);
 
                         // register listener for pings that fail
                         pingManager.registerPingFailedListener(new PingFailedListener() {
@@ -405,7 +408,9 @@ public class KapchatService extends Service {
                 @Override
                 public void connectionClosed() {
                     isConnecting = false;
-                    KapchatConnection.mConnection = null;
+                    if (KapchatConnection.mConnection == ownConnection) {
+                        KapchatConnection.mConnection = null;
+                    }
                     Log.d("kapchat", "connection closed");
                     if (isOnline(getApplicationContext())) {
                         if (isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
@@ -422,7 +427,9 @@ public class KapchatService extends Service {
                 @Override
                 public void connectionClosedOnError(Exception e) {
                     isConnecting = false;
-                    KapchatConnection.mConnection = null;
+                    if (KapchatConnection.mConnection == ownConnection) {
+                        KapchatConnection.mConnection = null;
+                    }
                     Log.d("kapchat", "connectionclosed on error");
                     if (isOnline(getApplicationContext())) {
                         if (isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {

@@ -5,8 +5,6 @@ import static com.solnebex.kapchatsdk.KapchatServers.SUPPORT_KEY;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.context;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.idle;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.preferences;
-import static com.solnebex.kapchatsdk.KapchatTestSupport.row;
-import static com.solnebex.kapchatsdk.KapchatTestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,22 +78,5 @@ public class KapchatHelperTest {
         idle();
         assertEquals(2, reported.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-    }
-
-    @Test
-    public void anotherCustomerFirstClearsTheStoredHistory() {
-        KapchatServers.signIn(KapchatServers.newCustomer());
-        store(row("old", "1", "1", "s1", 1000));
-
-        String second = KapchatServers.newCustomer();
-        Intent start = KapchatServers.initialise(second);
-        assertEquals(second, start.getStringExtra("userName"));
-        assertEquals(0, KapchatDatabaseInstance.getDbInstance(context()).getReadableDatabase()
-                .rawQuery("SELECT * FROM kapchatmessages", null).getCount());
-        assertNull(KapchatConnection.mConnection);
-
-        KapchatServers.startService(start);
-        assertEquals(second, preferences().getString("userName", ""));
-        assertEquals(second + "@localhost", KapchatConnection.mConnection.getUser().asBareJid().toString());
     }
 }

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnebex.kapchatsdk.KapchatConnection;
+import com.solnebex.kapchatsdk.KapchatHelper;
 import com.solnebex.kapchatsdk.KapchatMessageList;
 import com.solnebex.kapchatsdk.KapchatServers;
 import com.solnebex.kapchatsdk.KapchatTestSupport;
@@ -34,6 +35,7 @@ import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 import com.solnebex.kapchatsdk.structure.MarkableElement;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.mam.MamManager;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
@@ -142,6 +144,42 @@ public class KapchatScreenOnlineTest {
         assertEquals("1", rowsShown().get(1).getMessageStatus());
         assertEquals(sent.getStanzaId(), rowsShown().get(1).getStanzaId());
         assertNull(agent.received.poll());
+    }
+
+    @Test
+    public void eachNextCustomerFindsNoEarlierRowsAndKeepsTheConnection() throws Exception {
+        KapchatServers.signIn(customer);
+        store(row("earlier", "1", "1", "e1", System.currentTimeMillis()));
+        for (int round = 0; round < 3; round++) {
+            XMPPTCPConnection previous = KapchatConnection.mConnection;
+            String next = KapchatServers.newCustomer();
+            KapchatServers.signIn(next);
+            await(() -> !previous.isConnected(), 10);
+            Thread.sleep(200);
+            idle();
+            assertEquals(next + "@localhost", KapchatConnection.mConnection.getUser().asBareJid().toString());
+
+            open();
+            assertEquals(0, rowsShown().size());
+            ((EditText) activity.findViewById(R.id.typemessage)).setText("hello " + round);
+            activity.findViewById(R.id.sendbutton).performClick();
+            JsonObject sent = body(agent.next()).getAsJsonObject("supportChatMessage");
+            assertEquals("hello " + round, sent.get("message").getAsString());
+            assertEquals(next, sent.get("fromJid").getAsString());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aSignedOutCustomersRowsDoNotReachTheNextOne() {
+        KapchatServers.signIn(customer);
+        store(row("for the first customer", "1", "1", "f1", System.currentTimeMillis()));
+        KapchatHelper.logoutKapchat(context());
+        idle();
+
+        KapchatServers.signIn(KapchatServers.newCustomer());
+        open();
+        assertEquals(0, rowsShown().size());
     }
 
     @Test
