@@ -26,6 +26,7 @@ import com.solnebex.kapchatsdk.activity.KapchatScreenActivity;
 
 import in.zaldevio.kapture.Kapture;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,7 +124,9 @@ public class KaptureExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         print("screenshot: " + png.getPath());
-        KapchatConnection.mConnection.disconnect();
+        XMPPTCPConnection connection = KapchatConnection.mConnection;
+        KapchatConnection.mConnection = null;
+        connection.disconnect();
     }
 
     private static void print(String line) {

@@ -201,7 +201,7 @@ public class KapchatHelper {
         new KapchatDelteMessages(context.getApplicationContext(), null, "KapchatHelper").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static void disconnect() {
+    static void disconnect() {
         final XMPPTCPConnection connection = KapchatConnection.mConnection;
         KapchatConnection.mConnection = null;
         KapchatService.isConnecting = false;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -56,12 +58,18 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
         this.ikapchatMessages=ikapchatMessages;
         addSmileySymbols();
         addSmileyUnicodes();
-        messageSendResourceId=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
-                new int[]{R.attr.kc_message_status_send_icon}).getResourceId(0, 0);
-        messageOfflineResourceId=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
-                new int[]{R.attr.kc_message_status_offline_icon}).getResourceId(0, 0);
-        messageCancelResourceId=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
-                new int[]{R.attr.kc_message_status_cancel_icon}).getResourceId(0, 0);
+        TypedArray attributes=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
+                new int[]{R.attr.kc_message_status_send_icon});
+        messageSendResourceId=attributes.getResourceId(0, 0);
+        attributes.recycle();
+        attributes=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
+                new int[]{R.attr.kc_message_status_offline_icon});
+        messageOfflineResourceId=attributes.getResourceId(0, 0);
+        attributes.recycle();
+        attributes=context.getTheme().obtainStyledAttributes(R.style.KapchatTheme_Base_Activity,
+                new int[]{R.attr.kc_message_status_cancel_icon});
+        messageCancelResourceId=attributes.getResourceId(0, 0);
+        attributes.recycle();
     }
 
     @NonNull
@@ -243,7 +251,7 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
                                 String toOpen="";
                                 if(messageLists.get(position).getMessageType().equalsIgnoreCase("2")){
                                     try{
-                                        String[] splited = messageLists.get(position).getDownloadPath().split("0/");
+                                        String[] splited = messageLists.get(position).getDownloadPath().split(Pattern.quote(Environment.getExternalStorageDirectory().getPath() + "/"), 2);
 
                                         if(splited!=null && splited.length>1) {
                                             toOpen = "/" + splited[1];

@@ -106,13 +106,6 @@ public class KapchatOfflineMessage implements IkapchatMessages {
                             @Override
                             public void processMessage(Chat chat, Message message) {
 
-                                try {
-                                    newchat.sendMessage(message);
-                                }
-                                catch (Exception e)
-                                {
-                                    Log.d("connection","exception on send outmessage");
-                                }
                             }
                         });
                         Message message=new Message();
@@ -183,6 +176,7 @@ public class KapchatOfflineMessage implements IkapchatMessages {
                             message.addExtension(new NoCarbon());
                         }
                         newchat.sendMessage(message);
+                        newchat.close();
                         // sendDate becomes the actual send time in milliseconds, and status "1"
                         // marks the entry as sent for KapchatUpdateMessageStatus.
                         updateLists.get(i).setSendDate(""+sentTime);

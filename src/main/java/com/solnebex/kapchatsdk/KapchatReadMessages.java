@@ -93,8 +93,9 @@ public class KapchatReadMessages extends AsyncTask<Void, Void, Void> {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 

@@ -149,6 +149,7 @@ public class KapchatService extends Service {
 
     public void connect() {
         try {
+            KapchatHelper.disconnect();
             isConnecting = true;
             String userName = getSharedPreferences("kapchatpreference", 0).getString("userName", "");
             String password = getSharedPreferences("kapchatpreference", 0).getString("password", "");
@@ -182,6 +183,7 @@ public class KapchatService extends Service {
                         KapchatConnection.mConnection.login(getSharedPreferences("kapchatpreference", 0).getString("userName", ""), getSharedPreferences("kapchatpreference", 0).getString("password", ""));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        KapchatHelper.disconnect();
                     }
                     try {
                         CarbonManager.getInstanceFor(KapchatConnection.mConnection).enableCarbons();
@@ -197,7 +199,7 @@ public class KapchatService extends Service {
                             public void pingFailed() {
                                 Log.d("test", "ping Failed from ping failed Listener");
                                 if (isOnline(getApplicationContext())) {
-                                    if (isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                                    if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
                                         connect();
                                     }
                                 }
@@ -408,12 +410,13 @@ public class KapchatService extends Service {
                 @Override
                 public void connectionClosed() {
                     isConnecting = false;
-                    if (KapchatConnection.mConnection == ownConnection) {
-                        KapchatConnection.mConnection = null;
+                    if (KapchatConnection.mConnection != ownConnection) {
+                        return;
                     }
+                    KapchatConnection.mConnection = null;
                     Log.d("kapchat", "connection closed");
                     if (isOnline(getApplicationContext())) {
-                        if (isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                        if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
                             connect();
                         }
                     }
@@ -427,12 +430,13 @@ public class KapchatService extends Service {
                 @Override
                 public void connectionClosedOnError(Exception e) {
                     isConnecting = false;
-                    if (KapchatConnection.mConnection == ownConnection) {
-                        KapchatConnection.mConnection = null;
+                    if (KapchatConnection.mConnection != ownConnection) {
+                        return;
                     }
+                    KapchatConnection.mConnection = null;
                     Log.d("kapchat", "connectionclosed on error");
                     if (isOnline(getApplicationContext())) {
-                        if (isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                        if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
                             connect();
                         }
                     }
@@ -692,11 +696,7 @@ public class KapchatService extends Service {
 
                                         @Override
                                         public void processMessage(Chat chat, Message message) {
-                                            try {
-                                                newChat.sendMessage(message);
-                                            } catch (Exception e) {
-                                                Log.d("connection", "exception on send outmessage");
-                                            }
+
                                         }
                                     });
                                     newChat.sendMessage(delivered_msg);

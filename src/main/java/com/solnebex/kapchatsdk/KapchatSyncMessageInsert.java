@@ -64,8 +64,9 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
                         exception.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
             for (int i = 0; i < messageLists.size(); i++) {
                 // Numbering continues from the last stored id: with lastId 57, items 0, 1 and 2
                 // get "58", "59" and "60".

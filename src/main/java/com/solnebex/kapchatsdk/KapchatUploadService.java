@@ -42,7 +42,7 @@ import org.jxmpp.jid.impl.JidCreate;
  *
  */
 public class KapchatUploadService extends Service implements IkapchatMessages,IUpdatenotify {
-    IUpdatenotify notify;
+    IUpdatenotify notify=this;
     Chat newchat;
     private final IBinder mbinder =new Localbinder();
     ArrayList<KapchatMessageList> offlinelist=new ArrayList<>();
@@ -138,12 +138,7 @@ public class KapchatUploadService extends Service implements IkapchatMessages,IU
                             newchat = manager.createChat(JidCreate.entityBareFrom(attachlist.get(i).getTojid()), new ChatMessageListener() {
                                 @Override
                                 public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
-                                    try {
-                                        newchat.sendMessage(message);
-                                    } catch (Exception e) {
 
-                                        Log.d("connection", "exception on send outmessage");
-                                    }
                                 }
                             });
                             Message msg = new Message(JidCreate.bareFrom(attachlist.get(i).getTojid()), Message.Type.chat);

@@ -83,18 +83,20 @@ public final class KapchatServers {
         throw new AssertionError("condition not met in " + seconds + " s");
     }
 
+    /** Drops the connection as the SDK does: first from the field, so that nothing reconnects. */
     public static void signOut() {
-        if (KapchatConnection.mConnection != null) {
-            KapchatConnection.mConnection.disconnect();
-        }
+        XMPPTCPConnection connection = KapchatConnection.mConnection;
         KapchatConnection.mConnection = null;
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     /** The support agent: the second account of the sign-in stand-in's company. */
     public static class Agent implements AutoCloseable {
         public final XMPPTCPConnection connection;
         public final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        /** The ids the agent sent: the SDK's chat listeners send each message of the agent back. */
+        /** The ids the agent sent. */
         private final Set<String> sent = ConcurrentHashMap.newKeySet();
 
         public Agent() throws Exception {
@@ -140,6 +142,20 @@ public final class KapchatServers {
                 }
             }
             throw new AssertionError("the agent got no message");
+        }
+
+        /** Whether one of the agent's own messages came back within a second. */
+        public boolean echoed() {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+            while (System.nanoTime() < end) {
+                idle();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return received.stream().anyMatch(message -> sent.contains(message.getStanzaId()));
         }
 
         @Override

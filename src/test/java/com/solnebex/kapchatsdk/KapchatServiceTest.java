@@ -10,6 +10,7 @@ import static com.solnebex.kapchatsdk.KapchatTestSupport.store;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.stored;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.solnebex.kapchatsdk.structure.MarkableElement;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.carbons.CarbonManager;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class KapchatServiceTest {
@@ -90,6 +94,7 @@ public class KapchatServiceTest {
         assertEquals("mark-1", ((ChatMarkersElements.ReceivedExtension) receipt.getExtension("received", MarkableElement.NAMESPACE)).getId());
         agent.send(customer, supportBody("second", System.currentTimeMillis()));
         await(() -> stored().size() == 2, 10);
+        assertFalse(agent.echoed());
         assertEquals("1/1/first", stored().get(0));
         assertEquals("1/1/second", stored().get(1));
 
@@ -98,14 +103,29 @@ public class KapchatServiceTest {
         CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertArrayEquals(new CharSequence[]{"second", "first"}, lines);
         assertEquals("2 unread messages", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+    }
+
+    @Test
+    public void aConnectionLostWhileOnlineIsMadeAgain() throws Exception {
+        String customer = KapchatServers.newCustomer();
+        KapchatServers.startService(KapchatServers.initialise(customer));
+        XMPPTCPConnection lost = KapchatConnection.mConnection;
+        Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(lost)).close();
+
+        await(() -> KapchatConnection.mConnection != null && KapchatConnection.mConnection != lost
+                && KapchatConnection.mConnection.isAuthenticated(), 20);
+        assertEquals(customer + "@localhost", KapchatConnection.mConnection.getUser().asBareJid().toString());
+        assertFalse(lost.isConnected());
     }
 
     @Test
     public void aLostConnectionIsMadeAgainWhenAskedToReconnect() {
         String customer = KapchatServers.newCustomer();
         KapchatService service = KapchatServers.startService(KapchatServers.initialise(customer));
-        KapchatConnection.mConnection.disconnect();
-        await(() -> KapchatConnection.mConnection == null, 10);
+        KapchatServers.signOut();
 
         service.onStartCommand(new Intent(context(), KapchatService.class).putExtra("reconnect", "yes"), 0, 2);
         await(() -> KapchatConnection.mConnection != null && KapchatConnection.mConnection.isAuthenticated(), 20);

@@ -433,11 +433,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                 newChat = chatmanager.createChat(JidCreate.entityBareFrom(getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("supportId","")), new ChatStateListener() {
                     @Override
                     public void processMessage(Chat chat, Message message) {
-                        try {
-                            newChat.sendMessage(message);
-                        } catch (Exception e) {
-                            Log.d("connection", "exception on send outmessage");
-                        }
 
                     }
 
@@ -1427,7 +1422,8 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
         // The 20 ms delay lets the update task start first; it does not wait for it to finish.
         // TimerTask runs on the timer's own thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (mBind != null) {
@@ -1436,6 +1432,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                     Intent intent = new Intent(KapchatScreenActivity.this, KapchatUploadService.class);
                     isUploadBind = getApplicationContext().bindService(intent, uploadServiceConnection, Context.BIND_AUTO_CREATE);
                 }
+                timer.cancel();
             }
         }, 20);
     }
@@ -1452,7 +1449,8 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
         KapchatUpdateConversationId conversationId = new KapchatUpdateConversationId(KapchatScreenActivity.this, null);
         conversationId.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsList);
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Set before binding, because onServiceConnected reads this field to know which
@@ -1467,6 +1465,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                     Intent intent = new Intent(KapchatScreenActivity.this, Kapchatdownloadservice.class);
                     isDownloadBind = getApplicationContext().bindService(intent, downloadServiceConnection, Context.BIND_AUTO_CREATE);
                 }
+                timer.cancel();
             }
         }, 20);
     }

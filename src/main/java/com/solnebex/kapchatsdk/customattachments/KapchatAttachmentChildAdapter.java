@@ -53,6 +53,10 @@ public class KapchatAttachmentChildAdapter extends RecyclerView.Adapter<KapchatA
                 // so each bind decodes from disk again. kapchat_nopreview shows while the file
                 // loads.
                 Glide.with(context).load(imgFile).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.kapchat_nopreview).into(holder1.cameraImage);
+            } else {
+                // A recycled cell must not keep the picture of the entry it showed before.
+                Glide.clear(holder1.cameraImage);
+                holder1.cameraImage.setImageResource(R.drawable.kapchat_nopreview);
             }
 
             holder1.heading.setVisibility(View.GONE);

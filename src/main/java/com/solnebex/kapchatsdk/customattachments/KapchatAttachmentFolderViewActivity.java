@@ -94,6 +94,8 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
             }
 
         }
+        if (cursor != null)
+            cursor.close();
 
 
         homeFolderlistAdapter();
@@ -136,6 +138,7 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
      */
     public void subItemList(String folderName) {
 
+        Cursor cursor = null;
         try {
             isHome = false;
             // Doubles each apostrophe so that a name containing one stays inside the quoted
@@ -144,7 +147,7 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
             String selection = "bucket_display_name = '" + folderName + "'";
             String[] selectionArgs = new String[]{"bucket_display_name"};
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = this.getContentResolver().query(images, projection, selection, null, null);
+            cursor = this.getContentResolver().query(images, projection, selection, null, null);
             // The child adapter gets this same list instance, so it is cleared and refilled rather
             // than replaced.
             imagePath.clear();
@@ -190,6 +193,9 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

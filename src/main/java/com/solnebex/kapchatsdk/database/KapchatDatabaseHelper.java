@@ -98,9 +98,11 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(9, mimeurl);
             stmt.bindString(10, download);
             stmt.bindString(11, downloadurl);
-            // bindBlob rejects a null array with an exception, which the catch below only logs, so
-            // no row is stored unless image is non-null.
-            stmt.bindBlob(12, image);
+            // bindBlob rejects a null array, so a missing image is stored as NULL.
+            if (image == null)
+                stmt.bindNull(12);
+            else
+                stmt.bindBlob(12, image);
             // stanzaid is NOT NULL, so a missing id is stored as "0". isMessagePresent(null)
             // searches for the text "null", so it never matches these rows.
             if (stanzaid == null)
@@ -108,6 +110,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             else
                 stmt.bindString(13, stanzaid);
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("kapchat", "exception on message insertion");
@@ -159,6 +162,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(1, String.valueOf(messageStatus));
             stmt.bindString(2, String.valueOf(conversationId));
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             Log.d("kapchat", "exception on updation in chathistory");
             e.printStackTrace();
@@ -189,6 +193,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(2, String.valueOf(date));
             stmt.bindString(3, String.valueOf(stanzaId));
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             Log.d("kapchat", "exception on updation in chathistory");
             e.printStackTrace();
@@ -220,6 +225,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(3, String.valueOf(date));
             stmt.bindString(4, String.valueOf(conversationId));
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             Log.d("kapchat", "exception on updation in chathistory");
             e.printStackTrace();
@@ -250,6 +256,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(2, String.valueOf(imageUrl));
             stmt.bindString(3, String.valueOf(conversationId));
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             Log.d("test", "exception on updating attach message");
             e.printStackTrace();
@@ -313,6 +320,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             stmt.clearBindings();
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             Log.d("kapchat", "exception on updating grouplast message");
             e.printStackTrace();

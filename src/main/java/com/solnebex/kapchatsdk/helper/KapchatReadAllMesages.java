@@ -70,9 +70,10 @@ public class KapchatReadAllMesages extends AsyncTask<Void, Void, Void> {
 
 
             } while (cursor.moveToNext());
-            cursor.close();
 
         }
+        if (cursor != null)
+            cursor.close();
 
 
         return null;

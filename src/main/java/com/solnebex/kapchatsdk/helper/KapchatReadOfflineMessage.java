@@ -99,9 +99,10 @@ public class KapchatReadOfflineMessage extends AsyncTask<Void, Void, Void> {
 
 
             } while (cursor.moveToNext());
-            cursor.close();
 
         }
+        if (cursor != null)
+            cursor.close();
 
 
         return null;

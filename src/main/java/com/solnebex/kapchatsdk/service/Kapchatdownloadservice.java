@@ -108,9 +108,11 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
         URL url = new URL(downloadUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.connect();
+        InputStream inputStream = null;
+        OutputStream output = null;
         try {
             int totalSize = urlConnection.getContentLength();
-            InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+            inputStream = new BufferedInputStream(url.openStream(), 8192);
             File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "/KapchatImages");
             Log.d("message","folder absolutepath "+folder.getAbsolutePath());
             if (!folder.exists())
@@ -119,7 +121,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
                 getApplicationContext().getDir("KapchatImages", Context.MODE_PRIVATE).mkdir();
             }
 
-            OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/KapchatImages/kapchatimage_" +ile_name +"."+extension);
+            output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/KapchatImages/kapchatimage_" +ile_name +"."+extension);
             byte data[] = new byte[1024];
             long total = 0;
             int count = 0;
@@ -138,6 +140,10 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
         {
             e.printStackTrace();
         } finally {
+            if (output != null)
+                output.close();
+            if (inputStream != null)
+                inputStream.close();
             urlConnection.disconnect();
         }
         return isdownloaded;
@@ -237,8 +243,8 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
                 if (!issuccess)
                {
                    Kapchatdownloadfile downloadobject = new Kapchatdownloadfile();
-                   downloadobject.setConversationid(conversationid);
-                   downloadobject.setExtension(downloadfiles[0].conversationid);
+                   downloadobject.setConversationid(downloadfiles[0].conversationid);
+                   downloadobject.setExtension(downloadfiles[0].extension);
                    downloadobject.setFilename(downloadfiles[0].filename);
                    downloadobject.setUrl(downloadfiles[0].url);
                    downloadobject.setMimeurl(downloadfiles[0].mimeurl);
@@ -251,8 +257,8 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
             {
                 e.printStackTrace();
                 Kapchatdownloadfile downloadobject = new Kapchatdownloadfile();
-                downloadobject.setConversationid(conversationid);
-                downloadobject.setExtension(downloadfiles[0].conversationid);
+                downloadobject.setConversationid(downloadfiles[0].conversationid);
+                downloadobject.setExtension(downloadfiles[0].extension);
                 downloadobject.setFilename(downloadfiles[0].filename);
                 downloadobject.setUrl(downloadfiles[0].url);
                 downloadobject.setMimeurl(downloadfiles[0].mimeurl);
@@ -289,7 +295,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
                 messageList.setDownloadPath("/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension());
                 File attachmentfile = new File(Environment.getExternalStorageDirectory() + "/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension());
                 try {
-                    String mimetype = getMimeType("/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension()).split("/")[0];
+                    String mimetype = String.valueOf(getMimeType("/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension())).split("/")[0];
                     if (mimetype.equalsIgnoreCase("image") && attachmentfile.exists()) {
 
                         final BitmapFactory.Options options = new BitmapFactory.Options();

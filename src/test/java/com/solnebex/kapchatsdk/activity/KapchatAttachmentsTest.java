@@ -6,6 +6,7 @@ import static com.solnebex.kapchatsdk.KapchatTestSupport.idle;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.preferences;
 import static com.solnebex.kapchatsdk.KapchatTestSupport.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,6 +295,14 @@ public class KapchatAttachmentsTest {
         assertTrue(acl.getGrantsAsList().contains(new Grant(GroupGrantee.AllUsers, Permission.Read)));
         await(() -> "1".equals(rowsShown().get(0).getMessageStatus()) && url.equals(rowsShown().get(0).getMimeurl()), 10);
         assertEquals("2/1/my photo", stored().get(0));
+        agent.send(customer, KapchatServers.supportBody("got it", System.currentTimeMillis()));
+        assertFalse(agent.echoed());
+
+        // The sent photo opens from where it was taken.
+        rowView(0).findViewById(R.id.sendingimage).performClick();
+        ShadowActivity.IntentForResult view = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+        assertEquals("content://in.zaldevio.provider/external_files/Kaphatsend/kapchatsend_3_1.jpg", view.intent.getData().toString());
     }
 
     @Test
@@ -325,5 +334,16 @@ public class KapchatAttachmentsTest {
         ShadowActivity.IntentForResult view = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
         assertEquals("content://in.zaldevio.provider/external_files" + downloaded.getDownloadPath(), view.intent.getData().toString());
+
+        // A photo whose type has no known file extension is kept as downloaded too.
+        photo(new File(BUCKET, "received-" + customer + ".pjpeg"), 80, 60);
+        agent.send(customer, String.format(body.replace("image/jpeg", "image/pjpeg"), "received-" + customer + ".pjpeg", System.currentTimeMillis()));
+        await(() -> rowsShown().size() == 3, 20);
+        ((RecyclerView) screen.findViewById(R.id.chatListView)).scrollToPosition(2);
+        idle();
+        rowView(2).findViewById(R.id.download).performClick();
+        await(() -> "1".equals(rowsShown().get(2).getMessageStatus()), 20);
+        assertEquals("Yes", rowsShown().get(2).getDownload());
+        assertTrue(new File(Environment.getExternalStorageDirectory() + rowsShown().get(2).getDownloadPath()).isFile());
     }
 }

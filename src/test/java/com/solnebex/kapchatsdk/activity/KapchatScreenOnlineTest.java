@@ -144,6 +144,8 @@ public class KapchatScreenOnlineTest {
         assertEquals("1", rowsShown().get(1).getMessageStatus());
         assertEquals(sent.getStanzaId(), rowsShown().get(1).getStanzaId());
         assertNull(agent.received.poll());
+        agent.send(customer, supportBody("hi", System.currentTimeMillis()));
+        assertFalse(agent.echoed());
     }
 
     @Test
@@ -193,6 +195,8 @@ public class KapchatScreenOnlineTest {
         Message resent = agent.next();
         assertEquals("try again", body(resent).getAsJsonObject("supportChatMessage").get("message").getAsString());
         await(() -> "1".equals(rowsShown().get(0).getMessageStatus()), 10);
+        agent.send(customer, supportBody("thanks", System.currentTimeMillis()));
+        assertFalse(agent.echoed());
     }
 
     @Test

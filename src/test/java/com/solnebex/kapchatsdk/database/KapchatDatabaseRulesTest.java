@@ -80,6 +80,15 @@ public class KapchatDatabaseRulesTest {
     }
 
     @Test
+    public void aRowWithoutImageIsStored() {
+        KapchatMessageList text = row("text", "1", "1", "s1", 1000);
+        text.setBlob(null);
+        store(text);
+
+        assertEquals(Arrays.asList("1/1/text"), KapchatTestSupport.stored());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void updatesByStanzaIdAndByConversationId() {
         store(row("a", "2", "2", "s1", 1000), row("b", "2", "5", "0", 2000), row("c", "2", "2", "s3", 3000));
