@@ -82,7 +82,7 @@ public class KapchatGallerylistpager extends RecyclerView.Adapter<KapchatGallery
             }
             Log.d("test", "filepathlist  " + filepath);
         }
-        SharedPreferences pref = mContext.getSharedPreferences("kapchatpreference", 0); // 0 - for private mode
+        SharedPreferences pref = mContext.getSharedPreferences("kapchatpreference", Context.MODE_PRIVATE);
 
         // Captions are keyed per position as "image0", "image1" and so on; a missing key shows an
         // empty caption.

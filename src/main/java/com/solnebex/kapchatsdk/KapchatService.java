@@ -94,17 +94,17 @@ public class KapchatService extends Service {
 
                         Log.d("test", "username " + intent.getExtras().getString("userName"));
 
-                        if (!getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase(intent.getExtras().getString("userName"))) {
-                            SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
+                        if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase(intent.getExtras().getString("userName"))) {
+                            SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
                             mEditor.putString("userName", intent.getExtras().getString("userName"));
                             mEditor.putString("password", intent.getExtras().getString("password"));
                             mEditor.putString("contactName", intent.getExtras().getString("contactName"));
                             mEditor.putString("supportId", intent.getExtras().getString("supportId") + KapchatHelper.mServiceName);
                             mEditor.putString("kapchatNotificationList", "");
                             if (isTablet(getApplicationContext())) {
-                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", 0).getString("resourcePrefix", "CMApp") + "-android-tablet-" + (new Random().nextInt(900000) + 100000));
+                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("resourcePrefix", "CMApp") + "-android-tablet-" + (new Random().nextInt(900000) + 100000));
                             } else {
-                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", 0).getString("resourcePrefix", "CMApp") + "-android-mobile-" + (new Random().nextInt(900000) + 100000));
+                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("resourcePrefix", "CMApp") + "-android-mobile-" + (new Random().nextInt(900000) + 100000));
                             }
                             mEditor.putString("bucketName", "" + intent.getExtras().getString("bucketName"));
                             mEditor.putString("uploadSecretKey", "" + intent.getExtras().getString("uploadSecretKey"));
@@ -116,10 +116,10 @@ public class KapchatService extends Service {
                     }
                 }
             }
-            if (!getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+            if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase("")) {
                 if (!isConnecting) {
                     isConnecting = true;
-                    String userName = getSharedPreferences("kapchatpreference", 0).getString("userName", "");
+                    String userName = getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "");
                     if (userName != null && !userName.equalsIgnoreCase("")) {
                         Log.d("logout", "username " + userName);
                         connect();
@@ -130,7 +130,7 @@ public class KapchatService extends Service {
             if (intent != null) {
                 if (intent.getExtras() != null) {
                     if (intent.getExtras().getString("reconnect") != null) {
-                        if (!getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                        if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase("")) {
                             isConnecting = true;
                             connect();
                         }
@@ -151,8 +151,8 @@ public class KapchatService extends Service {
         try {
             KapchatHelper.disconnect();
             isConnecting = true;
-            String userName = getSharedPreferences("kapchatpreference", 0).getString("userName", "");
-            String password = getSharedPreferences("kapchatpreference", 0).getString("password", "");
+            String userName = getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "");
+            String password = getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("password", "");
             KapchatService.KapchatConnect mKapchatloginTask = new KapchatService.KapchatConnect(userName, password);
             mKapchatloginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
@@ -178,9 +178,9 @@ public class KapchatService extends Service {
                             .getInstanceFor(KapchatConnection.mConnection);
                     sdm.addFeature("urn:xmpp:carbons:2");
                     sdm.addFeature("http://jabber.org/protocol/offline");
-                    Log.d("kapchat", "connected " + getSharedPreferences("kapchatpreference", 0).getString("userName", ""));
+                    Log.d("kapchat", "connected " + getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", ""));
                     try {
-                        KapchatConnection.mConnection.login(getSharedPreferences("kapchatpreference", 0).getString("userName", ""), getSharedPreferences("kapchatpreference", 0).getString("password", ""));
+                        KapchatConnection.mConnection.login(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", ""), getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("password", ""));
                     } catch (Exception e) {
                         e.printStackTrace();
                         KapchatHelper.disconnect();
@@ -199,7 +199,7 @@ public class KapchatService extends Service {
                             public void pingFailed() {
                                 Log.d("test", "ping Failed from ping failed Listener");
                                 if (isOnline(getApplicationContext())) {
-                                    if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                                    if (!isConnecting && !getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase("")) {
                                         connect();
                                     }
                                 }
@@ -235,13 +235,13 @@ public class KapchatService extends Service {
 
                         MamManager mamManager = MamManager.getInstanceFor(KapchatConnection.mConnection);
                         if (mamManager.isSupportedByServer()) {
-                            SharedPreferences serverPreference = getSharedPreferences("kapchatpreference", 0);
+                            SharedPreferences serverPreference = getSharedPreferences("kapchatpreference", MODE_PRIVATE);
                             String lastlogout = serverPreference.getString("lastLogout", "");
 
                             MamPrefsIQ mamPrefIq = mamManager.retrieveArchivingPreferences().mamPrefs;
                             List<Jid> included = new ArrayList<Jid>();
-                            included.add(JidCreate.bareFrom(getSharedPreferences("kapchatpreference", 0).getString("supportId", "")));
-                            included.add(JidCreate.bareFrom(getSharedPreferences("kapchatpreference", 0).getString("userName", "") + KapchatHelper.mServiceName));
+                            included.add(JidCreate.bareFrom(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("supportId", "")));
+                            included.add(JidCreate.bareFrom(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "") + KapchatHelper.mServiceName));
                             mamManager.updateArchivingPreferences(included, mamPrefIq.getNeverJids(), MamPrefsIQ.DefaultBehavior.valueOf("always"));
                             if (!lastlogout.equalsIgnoreCase("")) {
                                 Log.d("kapchat", "lastlogouttime" + lastlogout);
@@ -330,7 +330,7 @@ public class KapchatService extends Service {
 
                                 // Set some 'with' JID
                                 FormField withField = new FormField("with");
-                                withField.addValue(getSharedPreferences("kapchatpreference", 0).getString("supportId", ""));
+                                withField.addValue(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("supportId", ""));
                                 queryForm.addField(withField);
 
                                 MamManager.MamQueryResult mamQueryResult = mamManager.page(queryForm, new RSMSet(30, "", RSMSet.PageDirection.before));
@@ -416,7 +416,7 @@ public class KapchatService extends Service {
                     KapchatConnection.mConnection = null;
                     Log.d("kapchat", "connection closed");
                     if (isOnline(getApplicationContext())) {
-                        if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                        if (!isConnecting && !getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase("")) {
                             connect();
                         }
                     }
@@ -436,7 +436,7 @@ public class KapchatService extends Service {
                     KapchatConnection.mConnection = null;
                     Log.d("kapchat", "connectionclosed on error");
                     if (isOnline(getApplicationContext())) {
-                        if (!isConnecting && !getSharedPreferences("kapchatpreference", 0).getString("userName", "").equalsIgnoreCase("")) {
+                        if (!isConnecting && !getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "").equalsIgnoreCase("")) {
                             connect();
                         }
                     }
@@ -478,12 +478,12 @@ public class KapchatService extends Service {
                     if (password != null && !password.equalsIgnoreCase("")) {
                         Log.d("test", "login" + userName);
 
-                        if (getSharedPreferences("kapchatpreference", 0).getString("kapchatresource", "").equalsIgnoreCase("")) {
-                            SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
+                        if (getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("kapchatresource", "").equalsIgnoreCase("")) {
+                            SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
                             if (isTablet(getApplicationContext())) {
-                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", 0).getString("resourcePrefix", "CMApp") + "-android-tablet-" + (new Random().nextInt(900000) + 100000));
+                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("resourcePrefix", "CMApp") + "-android-tablet-" + (new Random().nextInt(900000) + 100000));
                             } else {
-                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", 0).getString("resourcePrefix", "CMApp") + "-android-mobile-" + (new Random().nextInt(900000) + 100000));
+                                mEditor.putString("kapchatresource", getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("resourcePrefix", "CMApp") + "-android-mobile-" + (new Random().nextInt(900000) + 100000));
                             }
                             mEditor.commit();
                         }
@@ -496,7 +496,7 @@ public class KapchatService extends Service {
                                 .setHostAddress(InetAddress.getByName(KapchatHelper.Host))
                                 .setPort(5222)
                                 .setDebuggerEnabled(true)
-                                .setResource(getSharedPreferences("kapchatpreference", 0).getString("kapchatresource", ""))
+                                .setResource(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("kapchatresource", ""))
                                 .setXmppDomain(serviceJid)
                                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                                 .build();
@@ -609,7 +609,7 @@ public class KapchatService extends Service {
                             buddyListItem.setSendDate("" + new Date().getTime());
                         } else {
                             //Check the message content whether the from jid equals logged in Jid
-                            if (!messagereceivedby[0].equalsIgnoreCase(getSharedPreferences("kapchatpreference", 0).getString("userName", "") + KapchatHelper.mServiceName)) {
+                            if (!messagereceivedby[0].equalsIgnoreCase(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "") + KapchatHelper.mServiceName)) {
                                 buddyListItem.setFromJid("" + kapchatMessage.getFromJid());
                                 buddyListItem.setToJid(msg.getTo().toString());
                                 buddyListItem.setMessageType("1");
@@ -642,7 +642,7 @@ public class KapchatService extends Service {
 
 
                         if (buddyListItem.getMessageType().equalsIgnoreCase("1") || isnotification == false) {
-                            if (getSharedPreferences("kapchatpreference", 0).getString("popupPresent", "").equalsIgnoreCase("yes")) {
+                            if (getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("popupPresent", "").equalsIgnoreCase("yes")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("isShowNotification", "No");
                                 Intent intent = new Intent("com.solnebex.NOTIFICATION_RECEIVED");
@@ -667,7 +667,7 @@ public class KapchatService extends Service {
                         mRecentInsert.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listarray);
 
 
-                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
+                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
                         mEditor.putString("lastLogout", "" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
                         mEditor.putString("laststanzaid", msg.getStanzaId());
                         mEditor.commit();
@@ -712,11 +712,11 @@ public class KapchatService extends Service {
 
                     }
 
-                    if (!getSharedPreferences("kapchatpreference", 0).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
-                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
+                    if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
+                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
                         //Need to insert into database
-                        if (!getSharedPreferences("kapchatpreference", 0).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
-                            insertQuestionOnly(getSharedPreferences("kapchatpreference", 0).getString("QUESTION_ANSWER_JSON", ""));
+                        if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
+                            insertQuestionOnly(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("QUESTION_ANSWER_JSON", ""));
                         }
                         mEditor.putString("QUESTION_ANSWER_JSON", "");
                         mEditor.commit();
@@ -733,9 +733,9 @@ public class KapchatService extends Service {
                     if (qaNotification != null && qaNotification.getQuestion() != null && !qaNotification.getQuestion().equalsIgnoreCase("") && !qaNotification.isAnswer) {
                         qaNotification.setStanzaId(msg.getStanzaId());
                         //if question already exists then need to insert into database
-                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
-                        if (!getSharedPreferences("kapchatpreference", 0).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
-                            insertQuestionOnly(getSharedPreferences("kapchatpreference", 0).getString("QUESTION_ANSWER_JSON", ""));
+                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
+                        if (!getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("QUESTION_ANSWER_JSON", "").equalsIgnoreCase("")) {
+                            insertQuestionOnly(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("QUESTION_ANSWER_JSON", ""));
                         }
                         mEditor.putString("QUESTION_ANSWER_JSON", new Gson().toJson(qaNotification));
                         mEditor.commit();
@@ -824,7 +824,7 @@ public class KapchatService extends Service {
                                 } else {
                                     //Check the message content whether the from jid equals logged in Jid
                                     String fromUserName[] = kapchatMessage.getFromJid().split("/");
-                                    if (!fromUserName[0].equalsIgnoreCase(getSharedPreferences("kapchatpreference", 0).getString("userName", ""))) {
+                                    if (!fromUserName[0].equalsIgnoreCase(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", ""))) {
                                         buddyListItem.setFromJid("" + kapchatMessage.getFromJid());
                                         buddyListItem.setToJid(msg.getTo().toString());
                                         buddyListItem.setMessageType("1");
@@ -899,7 +899,7 @@ public class KapchatService extends Service {
                     KapchatMessageInsertion mRecentInsert = new KapchatMessageInsertion(getApplicationContext(), null, isPopup);
                     mRecentInsert.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listarray);
                     for (int importcount = 0; importcount < listarray.size(); importcount++) {
-                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", 0).edit();
+                        SharedPreferences.Editor mEditor = getSharedPreferences("kapchatpreference", MODE_PRIVATE).edit();
                         mEditor.putString("lastLogout", "" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
                         mEditor.putString("laststanzaid", listarray.get(importcount).getStanzaId());
                         mEditor.commit();
@@ -920,7 +920,7 @@ public class KapchatService extends Service {
         boolean xlarge = false;
         if (context != null) {
             try {
-                xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+                xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
             } catch (Exception e) {
             }
         }

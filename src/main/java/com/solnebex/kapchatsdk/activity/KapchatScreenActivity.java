@@ -665,7 +665,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
         Uri fileUri =Uri.parse("");
 
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", photoSavePath);
 
         } else {
@@ -1224,7 +1224,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             // From API 24 the stored value is a FileProvider path. Replacing "/external_files"
             // with the external storage root turns it back into a file path, which depends on the
             // provider using that path segment.
-            if(Build.VERSION.SDK_INT >= 24)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 imagepath = getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("savedimage","").replace("/external_files", Environment.getExternalStorageDirectory().toString());
             else
                 imagepath = getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("savedimage","");

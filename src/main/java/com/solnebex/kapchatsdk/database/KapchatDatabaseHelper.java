@@ -57,7 +57,7 @@ public class KapchatDatabaseHelper extends SQLiteOpenHelper {
             // Raising CUR_DATABASE_VERSION therefore wipes every installed database.
             db.execSQL("DROP TABLE IF EXISTS kapchatmessages ");
             if (context != null) {
-                SharedPreferences preferences = context.getSharedPreferences("kapchatpreference", 0);
+                SharedPreferences preferences = context.getSharedPreferences("kapchatpreference", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 // lastLogout is emptied in the same step that drops the history.
