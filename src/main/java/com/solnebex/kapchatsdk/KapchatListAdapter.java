@@ -98,12 +98,12 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
     public void onBindViewHolder(@NonNull viewholder holder, int position) {
             if(position!=0){
                 try {
-                    long l = Long.parseLong(messageLists.get(position).getSendDate());
+                    long sendDate = Long.parseLong(messageLists.get(position).getSendDate());
                     long previousDate = Long.parseLong(messageLists.get(position - 1).getSendDate());
-                    if (KapchatHelper.getFormattedDate(context, previousDate).equalsIgnoreCase(KapchatHelper.getFormattedDate(context, l))) {
+                    if (KapchatHelper.getFormattedDate(context, previousDate).equalsIgnoreCase(KapchatHelper.getFormattedDate(context, sendDate))) {
                         holder.timeLayout.setVisibility(GONE);
                     } else {
-                        holder.timeLayout.setText(KapchatHelper.getFormattedDate(context, l));
+                        holder.timeLayout.setText(KapchatHelper.getFormattedDate(context, sendDate));
                         holder.timeLayout.setVisibility(VISIBLE);
                     }
                 }catch (Exception e){
@@ -111,8 +111,8 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
                 }
             }else{
                 try {
-                    long l = Long.parseLong(messageLists.get(position).getSendDate());
-                    holder.timeLayout.setText(KapchatHelper.getFormattedDate(context, l));
+                    long sendDate = Long.parseLong(messageLists.get(position).getSendDate());
+                    holder.timeLayout.setText(KapchatHelper.getFormattedDate(context, sendDate));
                     holder.timeLayout.setVisibility(VISIBLE);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -291,8 +291,8 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
                     }
                 }
                 try {
-                    long l = Long.parseLong(messageLists.get(position).getSendDate());
-                    holder.timeStamp.setText(KapchatHelper.getFormattedTime(context, l));
+                    long sendDate = Long.parseLong(messageLists.get(position).getSendDate());
+                    holder.timeStamp.setText(KapchatHelper.getFormattedTime(context, sendDate));
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -346,9 +346,9 @@ public class KapchatService extends Service {
                                         if (mamIq.getRSMSet() != null) {
                                             Log.d("test", "first index " + mamIq.getRSMSet().toXML());
                                             Log.d("test", "first index " + mamIq.getRSMSet().getFirst());
-                                            SharedPreferences.Editor mEditor3 = serverPreference.edit();
-                                            mEditor3.putString("firstIndex", "" + mamIq.getRSMSet().getFirst());
-                                            mEditor3.commit();
+                                            SharedPreferences.Editor firstIndexEditor = serverPreference.edit();
+                                            firstIndexEditor.putString("firstIndex", "" + mamIq.getRSMSet().getFirst());
+                                            firstIndexEditor.commit();
                                         }
                                     }
                                     ArrayList<Message> messageArray = new ArrayList<Message>();
@@ -546,11 +546,11 @@ public class KapchatService extends Service {
         KapchatConnection.mConnection.addSyncStanzaListener(new StanzaListener() {
             @Override
             public void processStanza(Stanza stanza) throws SmackException.NotConnectedException, InterruptedException {
-                Message msg1 = (Message) stanza;
-                Log.d("stanza", "" + msg1.toXML());
-                Log.d("stanza", "" + msg1.getExtensions());
-                CarbonExtension carbonExtension = CarbonExtension.from(msg1);
-                ExtensionElement element = msg1.getExtension("http://jabber.org/protocol/chatstates");
+                Message message = (Message) stanza;
+                Log.d("stanza", "" + message.toXML());
+                Log.d("stanza", "" + message.getExtensions());
+                CarbonExtension carbonExtension = CarbonExtension.from(message);
+                ExtensionElement element = message.getExtension("http://jabber.org/protocol/chatstates");
                 if (element != null) {
                     Log.d("stanza", "ele name " + element.getElementName());
                     Log.d("stanza", "ele name " + element.getNamespace());
@@ -561,7 +561,7 @@ public class KapchatService extends Service {
                     Log.d("stanza", "msg body " + carbonmsg.getBody());
                     insertMessage(carbonmsg, true);
                 } else {
-                    insertMessage(msg1, false);
+                    insertMessage(message, false);
 
                 }
             }

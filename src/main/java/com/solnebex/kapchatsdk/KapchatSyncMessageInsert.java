@@ -27,15 +27,15 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
     private KapchatDatabaseHelper mDatabase;
     Boolean isMessageInserted = false;
 
-    IkapchatMessages iUpdatenotify = null;
+    IkapchatMessages ikapchatMessages = null;
 
     ArrayList<KapchatQANotification> qaNotificationList = null;
 
-    public KapchatSyncMessageInsert(Context context, IkapchatMessages iUpdatenotify) {
+    public KapchatSyncMessageInsert(Context context, IkapchatMessages ikapchatMessages) {
         this.context = context;
         mDatabase = KapchatDatabaseInstance.getDbInstance(context);
         this.isMessageInserted = false;
-        this.iUpdatenotify = iUpdatenotify;
+        this.ikapchatMessages = ikapchatMessages;
         this.qaNotificationList = qaNotificationList;
     }
 
@@ -110,7 +110,7 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (iUpdatenotify != null) {
+        if (ikapchatMessages != null) {
 
             if (messageLists != null && messageLists.size() > 0) {
                 // Removing from the end keeps the indexes that are still to be visited valid.
@@ -122,7 +122,7 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
 
             // Always reports true. The list may be empty, and it is null when a null list was
             // passed in.
-            iUpdatenotify.updateMessageList(true, messageLists);
+            ikapchatMessages.updateMessageList(true, messageLists);
         }
 
     }

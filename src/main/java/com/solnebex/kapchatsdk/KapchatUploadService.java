@@ -183,12 +183,12 @@ public class KapchatUploadService extends Service implements IkapchatMessages,IU
                             String newid=""+msg.getStanzaId();
                             ArrayList<KapchatMessageList> list=new ArrayList<>();
                             list.clear();
-                            KapchatMessageList send1=new KapchatMessageList();
-                            send1.setConversationId(attachlist.get(i).getConversationid());
-                            send1.setStanzaId(newid);
-                            send1.setMessageStatus("1");
-                            send1.setSendDate(sentTime+"");
-                            list.add(send1);
+                            KapchatMessageList sentMessage=new KapchatMessageList();
+                            sentMessage.setConversationId(attachlist.get(i).getConversationid());
+                            sentMessage.setStanzaId(newid);
+                            sentMessage.setMessageStatus("1");
+                            sentMessage.setSendDate(sentTime+"");
+                            list.add(sentMessage);
 
                             /** updating the message list in database already*/
                             new KapchatUpdateAttachmentMessageStatus(getApplicationContext(),null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,list);

@@ -1149,8 +1149,8 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
     }
 
     @Override
-    public void updateMessageList(Boolean isUpdate, ArrayList<KapchatMessageList> messageLists1) {
-        messageLists.addAll(messageLists1);
+    public void updateMessageList(Boolean isUpdate, ArrayList<KapchatMessageList> newMessages) {
+        messageLists.addAll(newMessages);
         // Merged rows are ordered by send time, oldest first. If either date does not parse as a
         // long, the pair compares as equal and keeps its relative position.
         Collections.sort(messageLists, new Comparator<KapchatMessageList>() {
@@ -1176,7 +1176,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
         messageListView.setAdapter(messageAdapter);
         // Scrolls to the index equal to the number of rows just added.
-        messageListView.scrollToPosition(messageLists1.size());
+        messageListView.scrollToPosition(newMessages.size());
         if(progressDialog!=null && progressDialog.isShowing())
             progressDialog.dismiss();
         // Re-enables server pagination only after this batch has been merged.
@@ -1623,12 +1623,12 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                 if(!context.getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("supportId","").equalsIgnoreCase("")) {
                     Bundle extras = new Bundle();
                     extras.putString("reconnect", "yes");
-                    Intent intent1 = new Intent(context, KapchatService.class);
-                    intent1.putExtras(extras);
+                    Intent reconnectIntent = new Intent(context, KapchatService.class);
+                    reconnectIntent.putExtras(extras);
                     // The service is not restarted when a connection object exists, even if it is
                     // disconnected.
                     if (KapchatConnection.mConnection == null) {
-                        context.startService(intent1);
+                        context.startService(reconnectIntent);
                     }
                 }
 

@@ -41,7 +41,7 @@ public class KapchatAttachmentChildAdapter extends RecyclerView.Adapter<KapchatA
     }
 
     @Override
-    public void onBindViewHolder(final viewholder holder1, final int position) {
+    public void onBindViewHolder(final viewholder holder, final int position) {
 
         // A null name or the literal name "foldername" turns the row into a text heading showing
         // the folder name instead of a picture.
@@ -52,18 +52,18 @@ public class KapchatAttachmentChildAdapter extends RecyclerView.Adapter<KapchatA
                 // skipMemoryCache keeps the full-size gallery bitmaps out of Glide's memory cache,
                 // so each bind decodes from disk again. kapchat_nopreview shows while the file
                 // loads.
-                Glide.with(context).load(imgFile).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.kapchat_nopreview).into(holder1.cameraImage);
+                Glide.with(context).load(imgFile).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.kapchat_nopreview).into(holder.cameraImage);
             } else {
                 // A recycled cell must not keep the picture of the entry it showed before.
-                Glide.clear(holder1.cameraImage);
-                holder1.cameraImage.setImageResource(R.drawable.kapchat_nopreview);
+                Glide.clear(holder.cameraImage);
+                holder.cameraImage.setImageResource(R.drawable.kapchat_nopreview);
             }
 
-            holder1.heading.setVisibility(View.GONE);
-            holder1.loading.setVisibility(View.GONE);
-            holder1.cameraImage.setVisibility(View.VISIBLE);
+            holder.heading.setVisibility(View.GONE);
+            holder.loading.setVisibility(View.GONE);
+            holder.cameraImage.setVisibility(View.VISIBLE);
 
-            holder1.cameraImage.setOnClickListener(new View.OnClickListener() {
+            holder.cameraImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the folder activity can take the result; in any other context a tap
@@ -77,11 +77,11 @@ public class KapchatAttachmentChildAdapter extends RecyclerView.Adapter<KapchatA
 
         } else {
             if (imagelist.get(position).getFoldername() != null) {
-                holder1.heading.setText(imagelist.get(position).getFoldername());
+                holder.heading.setText(imagelist.get(position).getFoldername());
             }
-            holder1.heading.setVisibility(View.VISIBLE);
-            holder1.loading.setVisibility(View.GONE);
-            holder1.cameraImage.setVisibility(View.GONE);
+            holder.heading.setVisibility(View.VISIBLE);
+            holder.loading.setVisibility(View.GONE);
+            holder.cameraImage.setVisibility(View.GONE);
         }
     }
 

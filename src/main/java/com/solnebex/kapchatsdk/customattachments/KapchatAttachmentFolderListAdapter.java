@@ -43,25 +43,25 @@ public class KapchatAttachmentFolderListAdapter extends RecyclerView.Adapter<Kap
     }
 
     @Override
-    public void onBindViewHolder(final viewholder holder1, int position1) {
+    public void onBindViewHolder(final viewholder holder, int position) {
 
         // Rows are looked up by key, so bucketKey sets the display order. getItemCount uses
         // buckets.size(), so bucketKey must hold exactly one key per bucket.
-        final KapchatBucketData data = buckets.get(bucketKey.get(position1));
+        final KapchatBucketData data = buckets.get(bucketKey.get(position));
 
         if (data != null) {
             if (data.getBucketName() != null) {
-                holder1.folderName.setText(data.getBucketName());
+                holder.folderName.setText(data.getBucketName());
             }
             // Clearing first stops a recycled row from keeping the previous bucket's picture when
             // this bucket has no cover path.
-            Glide.clear(holder1.imageView);
+            Glide.clear(holder.imageView);
             if (data.getBucketImage() != null) {
-                Glide.with(context).load(data.getBucketImage()).asBitmap().placeholder(R.drawable.kapchat_nopreview).skipMemoryCache(true).centerCrop().into(holder1.imageView);
+                Glide.with(context).load(data.getBucketImage()).asBitmap().placeholder(R.drawable.kapchat_nopreview).skipMemoryCache(true).centerCrop().into(holder.imageView);
             }
 
             // Only the name text is clickable, not the cover image.
-            holder1.folderName.setOnClickListener(new View.OnClickListener() {
+            holder.folderName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (context instanceof KapchatAttachmentFolderViewActivity) {

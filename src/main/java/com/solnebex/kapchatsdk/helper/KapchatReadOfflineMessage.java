@@ -123,14 +123,14 @@ public class KapchatReadOfflineMessage extends AsyncTask<Void, Void, Void> {
         // window is 11:30 to 12:00.
         if (messageResendId.equalsIgnoreCase("")) {
             // messages still pending within the last 30 minutes
-            Calendar cal1 = Calendar.getInstance();
-            cal1.add(Calendar.MINUTE, -30);
-            Date date1 = cal1.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.add(Calendar.MINUTE, -30);
+            Date halfHourAgo = calendar.getTime();
 
             c = db.rawQuery("SELECT  * FROM kapchatmessages"
                     + " WHERE (messagestatus = '2'" +
                     " OR messagestatus = '10')" +
-                    " and  senddate between " + "'" + date1.getTime() + "'" + " and " + "'" + new Date().getTime() + "'", null);
+                    " and  senddate between " + "'" + halfHourAgo.getTime() + "'" + " and " + "'" + new Date().getTime() + "'", null);
         } else {
             // The id is bound as a parameter, and every row of that conversation is returned.
             c = db.rawQuery("SELECT  * FROM kapchatmessages"

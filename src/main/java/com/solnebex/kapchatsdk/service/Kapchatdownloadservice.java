@@ -93,7 +93,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
         }
     }
 
-    private boolean downloadImagesToSdCard(String downloadUrl, String ile_name, String extension) throws IOException
+    private boolean downloadImagesToSdCard(String downloadUrl, String fileName, String extension) throws IOException
     {
         boolean isdownloaded=false;
         if(downloadUrl.contains("/ios-files-kapture/")) {
@@ -121,7 +121,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
                 getApplicationContext().getDir("KapchatImages", Context.MODE_PRIVATE).mkdir();
             }
 
-            output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/KapchatImages/kapchatimage_" +ile_name +"."+extension);
+            output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/KapchatImages/kapchatimage_" +fileName +"."+extension);
             byte data[] = new byte[1024];
             long total = 0;
             int count = 0;
@@ -169,7 +169,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
     public void getMessageList(ArrayList<KapchatMessageList> messageList)
     {
 
-        ArrayList messagelist = new ArrayList();
+        ArrayList<KapchatMessageList> messagelist = new ArrayList<>();
         if(messageList.size()!=0)
         {
             messagelist.clear();
@@ -182,8 +182,8 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
             }
 
             for (int i = 0; i < messagelist.size(); i++) {
-                if (((KapchatMessageList) (messagelist.get(i))).getConversationId().equalsIgnoreCase(conversationid)) {
-                    downloadlist.add((KapchatMessageList) messagelist.get(i));
+                if (messagelist.get(i).getConversationId().equalsIgnoreCase(conversationid)) {
+                    downloadlist.add(messagelist.get(i));
                 }
             }
             downloadimage();
@@ -192,7 +192,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
     }
 
     @Override
-    public void clearMessages(Boolean statu) {
+    public void clearMessages(Boolean status) {
 
     }
 
@@ -277,25 +277,25 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
         }
 
         @Override
-        protected void onPostExecute(Kapchatdownloadfile uri)
+        protected void onPostExecute(Kapchatdownloadfile downloadfile)
         {
-            super.onPostExecute(uri);
+            super.onPostExecute(downloadfile);
             Log.d("download","image is downloaded successfully");
             if(dialog.isShowing())
             {
                 dialog.dismiss();
             }
-            if (uri != null && uri.succes)
+            if (downloadfile != null && downloadfile.succes)
             {
 
                 ArrayList<KapchatMessageList> list = new ArrayList<>();
                 KapchatMessageList messageList = new KapchatMessageList();
-                messageList.setConversationId(uri.getConversationid());
+                messageList.setConversationId(downloadfile.getConversationid());
                 messageList.setDownload("Yes");
-                messageList.setDownloadPath("/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension());
-                File attachmentfile = new File(Environment.getExternalStorageDirectory() + "/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension());
+                messageList.setDownloadPath("/KapchatImages/kapchatimage_" + downloadfile.getFilename() + "." + downloadfile.getExtension());
+                File attachmentfile = new File(Environment.getExternalStorageDirectory() + "/KapchatImages/kapchatimage_" + downloadfile.getFilename() + "." + downloadfile.getExtension());
                 try {
-                    String mimetype = String.valueOf(getMimeType("/KapchatImages/kapchatimage_" + uri.getFilename() + "." + uri.getExtension())).split("/")[0];
+                    String mimetype = String.valueOf(getMimeType("/KapchatImages/kapchatimage_" + downloadfile.getFilename() + "." + downloadfile.getExtension())).split("/")[0];
                     if (mimetype.equalsIgnoreCase("image") && attachmentfile.exists()) {
 
                         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -318,7 +318,7 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
                     e.printStackTrace();
                 }
                 messageList.setMessageStatus("1");
-                messageList.setMimeurl(uri.getUrl());
+                messageList.setMimeurl(downloadfile.getUrl());
                 list.add(messageList);
                 new Kapchatdownloadupdate(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, list);
 
@@ -328,9 +328,9 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
 
                 ArrayList<KapchatMessageList> list = new ArrayList<>();
                 KapchatMessageList messageList = new KapchatMessageList();
-                messageList.setConversationId(uri.getConversationid());
+                messageList.setConversationId(downloadfile.getConversationid());
                 messageList.setMessageStatus("9");
-                messageList.setMimeurl(uri.getMimeurl());
+                messageList.setMimeurl(downloadfile.getMimeurl());
                 list.add(messageList);
                 new KapchatUpdateConversationId(context,null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,list);
 
