@@ -43,8 +43,8 @@ public class KapchatGallerylistpager extends RecyclerView.Adapter<KapchatGallery
 
         public viewholder(View itemView) {
             super(itemView);
-            imageCaption = (EditText) itemView.findViewById(R.id.addcaption);
-            selectedImage = (ImageView) itemView.findViewById(R.id.selectedimage);
+            imageCaption = itemView.findViewById(R.id.addcaption);
+            selectedImage = itemView.findViewById(R.id.selectedimage);
 
         }
     }
@@ -105,7 +105,7 @@ public class KapchatGallerylistpager extends RecyclerView.Adapter<KapchatGallery
         // Each page takes the full display width.
         view.setLayoutParams(new RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        EditText captionValue = (EditText) view.findViewById(R.id.addcaption);
+        EditText captionValue = view.findViewById(R.id.addcaption);
         captionValue.setImeOptions(EditorInfo.IME_ACTION_DONE);
         captionValue.setRawInputType(InputType.TYPE_CLASS_TEXT);
         captionValue.addTextChangedListener(new TextWatcher() {

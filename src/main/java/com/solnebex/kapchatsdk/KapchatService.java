@@ -676,7 +676,7 @@ public class KapchatService extends Service {
                         // receipts only for messages that are not carbon copies
                         if (msg.getExtension("markable", "urn:xmpp:chat-markers:0") != null && !isloopback) {
                             try {
-                                MarkableElement markableElement = (MarkableElement) msg.getExtension("markable", "urn:xmpp:chat-markers:0");
+                                MarkableElement markableElement = msg.getExtension("markable", "urn:xmpp:chat-markers:0");
                                 if (markableElement != null) {
                                     Message delivered_msg = new Message();
                                     delivered_msg.setBody("");

@@ -44,7 +44,7 @@ public class KapchatAttachmentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kapchat_attachment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -65,12 +65,12 @@ public class KapchatAttachmentActivity extends AppCompatActivity {
         }
         clearCaptions();
 
-        attachmentPager = (RecyclerView) findViewById(R.id.attachmentpager);
+        attachmentPager = findViewById(R.id.attachmentpager);
         attachmentPager.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         new PagerSnapHelper().attachToRecyclerView(attachmentPager);
         attachmentPager.setAdapter(new KapchatGallerylistpager(this, selectedFiles));
 
-        ImageView sendButton = (ImageView) findViewById(R.id.sendattachment);
+        ImageView sendButton = findViewById(R.id.sendattachment);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -195,23 +195,23 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             }
         }
 
-        timeLayout =  (TextView) findViewById(R.id.timelayout);
-        typeMessage = (EditText) findViewById(R.id.typemessage);
-        sendButton =  (ImageView) findViewById(R.id.sendbutton);
-        showOfflineText = (TextView) findViewById(R.id.kapchatonlinestatus);
-        primaryView= (RelativeLayout) findViewById(R.id.primaryView);
-        popupNotification= (RelativeLayout) findViewById(R.id.popupNotification);
-        popupMessage= (TextView) findViewById(R.id.popupMessage);
-        clearPopup= (TextView) findViewById(R.id.clearpopup);
+        timeLayout = findViewById(R.id.timelayout);
+        typeMessage = findViewById(R.id.typemessage);
+        sendButton = findViewById(R.id.sendbutton);
+        showOfflineText = findViewById(R.id.kapchatonlinestatus);
+        primaryView= findViewById(R.id.primaryView);
+        popupNotification= findViewById(R.id.popupNotification);
+        popupMessage= findViewById(R.id.popupMessage);
+        clearPopup= findViewById(R.id.clearpopup);
 
         popupNotification.setVisibility(View.GONE);
-        interactionLayout=(LinearLayout) findViewById(R.id.interaction_layout);
-        notificationTimerText=(TextView) findViewById(R.id.notification_timer);
-        timerTextView=(TextView) findViewById(R.id.timer_question);
-        answerLayout=(LinearLayout) findViewById(R.id.answer_layout);
+        interactionLayout=findViewById(R.id.interaction_layout);
+        notificationTimerText=findViewById(R.id.notification_timer);
+        timerTextView=findViewById(R.id.timer_question);
+        answerLayout=findViewById(R.id.answer_layout);
         interactionLayout.setVisibility(View.GONE);
 
-        messageListView = (RecyclerView) findViewById(R.id.chatListView);
+        messageListView = findViewById(R.id.chatListView);
         layoutManager = new LinearLayoutManager(this);
         // Rows stack from the bottom, so a short list sits next to the input box and new rows
         // appear at the end.
@@ -363,7 +363,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
     public void showSnackbar(String msg)
     {
         final Snackbar snackbar =  Snackbar.make(messageListView, msg, Snackbar.LENGTH_SHORT);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
@@ -376,7 +376,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
     }
 
     public void setupactionbar() {
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar =  getSupportActionBar();
         actionBar.setElevation(0F);
@@ -720,7 +720,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                                 startActivity(i);
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
                     } else {
@@ -732,7 +732,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                                 checkCameraPermission();
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
                     }
@@ -762,7 +762,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                                 startActivity(i);
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
                     }else
@@ -775,7 +775,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                                 checkGalleryPermission();
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
 
@@ -807,7 +807,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                                 startActivity(i);
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
                     }else{
@@ -820,7 +820,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
                             }
                         });
-                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
                     }
@@ -1682,7 +1682,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                 snackbar.dismiss();
             }
         });
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
@@ -2001,7 +2001,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                     View view;
                     if(answer.toLowerCase().trim().equalsIgnoreCase("yes") || answer.toLowerCase().trim().equalsIgnoreCase("ok") || answer.toLowerCase().trim().equalsIgnoreCase("done")) {
                         view = LayoutInflater.from(this).inflate(R.layout.kapchat_item_answer_layout_positive, null, false);
-                        TextView textView = (TextView) view.findViewById(R.id.positive);
+                        TextView textView = view.findViewById(R.id.positive);
                         textView.setText(answer);
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -2012,7 +2012,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                     }else
                     {
                         view = LayoutInflater.from(this).inflate(R.layout.kapchat_itme_answer_layout_negative, null, false);
-                        TextView textView = (TextView) view.findViewById(R.id.negative);
+                        TextView textView = view.findViewById(R.id.negative);
                         textView.setText(answer);
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -97,10 +97,10 @@ public class KapchatAttachmentChildAdapter extends RecyclerView.Adapter<KapchatA
 
         public viewholder(View itemView) {
             super(itemView);
-            cameraImage = (ImageView) itemView.findViewById(R.id.cameraimg);
-            heading = (TextView) itemView.findViewById(R.id.textheading);
-            loading = (TextView) itemView.findViewById(R.id.loading);
-            outerLayout = (LinearLayout) itemView.findViewById(R.id.outerLayout);
+            cameraImage = itemView.findViewById(R.id.cameraimg);
+            heading = itemView.findViewById(R.id.textheading);
+            loading = itemView.findViewById(R.id.loading);
+            outerLayout = itemView.findViewById(R.id.outerLayout);
 
             // Row height is a third of the screen width. For example, a 1080 px wide display gives
             // 360 px rows. display is set in the adapter constructor, before any holder is

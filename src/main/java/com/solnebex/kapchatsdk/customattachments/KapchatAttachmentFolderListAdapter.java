@@ -85,9 +85,9 @@ public class KapchatAttachmentFolderListAdapter extends RecyclerView.Adapter<Kap
 
         public viewholder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.overviewimage);
-            folderName = (TextView) itemView.findViewById(R.id.foldername);
-            outerLayout = (RelativeLayout) itemView.findViewById(R.id.outerLayout);
+            imageView = itemView.findViewById(R.id.overviewimage);
+            folderName = itemView.findViewById(R.id.foldername);
+            outerLayout = itemView.findViewById(R.id.outerLayout);
 
             // Half the screen width, e.g. 1080 px gives 540 px, to match the two-column grid the
             // folder activity sets up.

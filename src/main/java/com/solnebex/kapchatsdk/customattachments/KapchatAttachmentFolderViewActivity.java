@@ -48,7 +48,7 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_kapchat_attachment_folder_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -58,7 +58,7 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayUseLogoEnabled(true);
 
-        attachmentListView = (RecyclerView) findViewById(R.id.attachmentListView);
+        attachmentListView = findViewById(R.id.attachmentListView);
 
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri filesUri = MediaStore.Files.getContentUri(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -113,10 +113,10 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
         if (bucketDataHashMap != null && bucketDataHashMap.size() > 0) {
             Collection<KapchatBucketData> data = bucketDataHashMap.values();
 
-            Iterator it = data.iterator();
+            Iterator<KapchatBucketData> it = data.iterator();
 
             while (it.hasNext()) {
-                KapchatBucketData attachmentBucketData = (KapchatBucketData) it.next();
+                KapchatBucketData attachmentBucketData = it.next();
                 // Keys come from HashMap iteration, so the folder order is not sorted and may not
                 // match the query order.
                 bucketKey.add(attachmentBucketData.getBucketName());
@@ -178,12 +178,10 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
                     } while (cursor.moveToNext());
                 }
 
-                Collections.sort(imagePath, new Comparator() {
+                Collections.sort(imagePath, new Comparator<KapchatGalleryStructure>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        KapchatGalleryStructure p1 = (KapchatGalleryStructure) o1;
-                        KapchatGalleryStructure p2 = (KapchatGalleryStructure) o2;
-                        return p1.getFoldername().trim().toString().compareToIgnoreCase(p2.getFoldername().trim().toString());
+                    public int compare(KapchatGalleryStructure p1, KapchatGalleryStructure p2) {
+                        return p1.getFoldername().trim().compareToIgnoreCase(p2.getFoldername().trim());
                     }
                 });
 
