@@ -6,11 +6,6 @@ public final class Charsets {
     public final static Charset latin1Charset = Charset.forName("ISO-8859-1");
     public final static Charset utf16Charset = Charset.forName("UTF-16");
 
-    // Looked up without keeping the result.
-    static {
-        Charset.forName("UTF-16BE");
-    }
-
     public final static Charset usAsciiCharset = Charset.forName("US-ASCII");
     /**
      * Charset.forName throws if this name is unsupported, failing initialization of the whole

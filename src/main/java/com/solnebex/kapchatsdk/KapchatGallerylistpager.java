@@ -100,7 +100,6 @@ public class KapchatGallerylistpager extends RecyclerView.Adapter<KapchatGallery
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
-        wm.getDefaultDisplay().getHeight();
 
         // Each page takes the full display width.
         view.setLayoutParams(new RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));

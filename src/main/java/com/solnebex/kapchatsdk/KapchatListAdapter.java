@@ -134,7 +134,7 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
                     holder.messageContentLayout.setVisibility(VISIBLE);
                     holder.infoLayout.setVisibility(GONE);
                 }
-                String[] mimes=messageLists.get(position).getMime().toString().split("/");
+                String[] mimes=messageLists.get(position).getMime().split("/");
 
                 if (messageLists.get(position).getMime().equalsIgnoreCase("0")) {
                     holder.attachmentImage.setVisibility(GONE);
@@ -256,13 +256,13 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
                                         if(splited!=null && splited.length>1) {
                                             toOpen = "/" + splited[1];
                                         }else{
-                                            toOpen = messageLists.get(position).getDownloadPath().toString();
+                                            toOpen = messageLists.get(position).getDownloadPath();
                                         }
                                     }catch (Exception e){
-                                        toOpen = messageLists.get(position).getDownloadPath().toString();
+                                        toOpen = messageLists.get(position).getDownloadPath();
                                     }
                                 }else {
-                                    toOpen = messageLists.get(position).getDownloadPath().toString();
+                                    toOpen = messageLists.get(position).getDownloadPath();
                                 }
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
@@ -387,10 +387,6 @@ public class KapchatListAdapter extends RecyclerView.Adapter <KapchatListAdapter
     @Override
     public void onViewDetachedFromWindow(@NonNull viewholder holder) {
         super.onViewDetachedFromWindow(holder);
-
-        if(holder.attachmentImage!=null){
-            holder.attachmentImage.getVisibility();
-        }
 
     }
 

@@ -61,8 +61,6 @@ public class KapchatMessageInsertion extends AsyncTask<ArrayList<KapchatMessageL
 
     @Override
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
-        messageLists=new ArrayList<>();
-        messageLists.clear();
         messageLists=arrayLists[0];
         if(messageLists!=null) {
             for (int i = 0; i < messageLists.size(); i++) {

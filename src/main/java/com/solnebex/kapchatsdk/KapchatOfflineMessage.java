@@ -34,9 +34,8 @@ public class KapchatOfflineMessage implements IkapchatMessages {
     public KapchatOfflineMessage(Context context, String supportID){
         context_local=context;
         offlineLists=new ArrayList<>();
-        offlineLists.clear();
         // The read runs on the thread pool and answers through getMessageList on this object.
-        new KapchatReadOfflineMessage(context,ikapchatMessages,supportID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+        new KapchatReadOfflineMessage(context,ikapchatMessages,supportID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Log.d("message","reached offline message");
     }
 
@@ -153,7 +152,7 @@ public class KapchatOfflineMessage implements IkapchatMessages {
                         }
                         if(lists.get(i).getMime()!=null && !lists.get(i).getMimeurl().equalsIgnoreCase("0"))
                         {
-                            structure.url=""+lists.get(i).getMimeurl().toString();
+                            structure.url=""+lists.get(i).getMimeurl();
                         }
 
 

@@ -153,7 +153,7 @@ public class KapchatService extends Service {
             isConnecting = true;
             String userName = getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "");
             String password = getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("password", "");
-            KapchatService.KapchatConnect mKapchatloginTask = new KapchatService.KapchatConnect(userName, password);
+            KapchatConnect mKapchatloginTask = new KapchatConnect(userName, password);
             mKapchatloginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
@@ -522,11 +522,6 @@ public class KapchatService extends Service {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             isConnecting = false;
-            if (KapchatConnection.mConnection != null) {
-                if (KapchatConnection.mConnection.isConnected()) {
-                    KapchatConnection.mConnection.isAuthenticated();
-                }
-            }
 
         }
     }
@@ -583,7 +578,6 @@ public class KapchatService extends Service {
 
 
                         ArrayList<KapchatMessageList> listarray = new ArrayList<>();
-                        listarray.clear();
                         boolean isnotification = false;
 
 
@@ -755,10 +749,9 @@ public class KapchatService extends Service {
 
     public void insertQuestionOnly(String json) {
         if (!json.equalsIgnoreCase("")) {
-            KapchatQANotification qaNotification = new Gson().fromJson(json.toString(), KapchatQANotification.class);
+            KapchatQANotification qaNotification = new Gson().fromJson(json, KapchatQANotification.class);
             if (qaNotification != null) {
                 ArrayList<KapchatMessageList> listarray = new ArrayList<>();
-                listarray.clear();
                 KapchatMessageList kapchatMessageList = new KapchatMessageList();
                 kapchatMessageList.setSendDate("" + qaNotification.getSentDate());
                 kapchatMessageList.setFromJid("" + qaNotification.getFromJid());
@@ -786,7 +779,6 @@ public class KapchatService extends Service {
             if (messageArray.size() > 0) {
                 Message msg = null;
                 ArrayList<KapchatMessageList> listarray = new ArrayList<>();
-                listarray.clear();
                 for (int i = 0; i < messageArray.size(); i++) {
                     msg = messageArray.get(i);
                     if (msg.getBody() != null && !msg.getBody().equalsIgnoreCase("") && msg.getBody().startsWith("{")) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import com.solnebex.kapchatsdk.database.KapchatDatabaseHelper;
 import com.solnebex.kapchatsdk.database.KapchatDatabaseInstance;
 import com.solnebex.kapchatsdk.interfaces.IkapchatMessages;
-import com.solnebex.kapchatsdk.structure.KapchatQANotification;
 
 import java.util.ArrayList;
 
@@ -29,14 +28,11 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
 
     IkapchatMessages ikapchatMessages = null;
 
-    ArrayList<KapchatQANotification> qaNotificationList = null;
-
     public KapchatSyncMessageInsert(Context context, IkapchatMessages ikapchatMessages) {
         this.context = context;
         mDatabase = KapchatDatabaseInstance.getDbInstance(context);
         this.isMessageInserted = false;
         this.ikapchatMessages = ikapchatMessages;
-        this.qaNotificationList = qaNotificationList;
     }
 
     @Override
@@ -46,8 +42,6 @@ public class KapchatSyncMessageInsert extends AsyncTask<ArrayList<KapchatMessage
 
     @Override
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
-        messageLists = new ArrayList<>();
-        messageLists.clear();
         messageLists = arrayLists[0];
         // Stays 0 when no row is stored or its conversationid is not numeric; new messages then
         // keep the conversation ids they came with.

@@ -37,8 +37,6 @@ public class KapchatUpdateMessageStatus extends AsyncTask<ArrayList<KapchatMessa
 
     @Override
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
-        messageLists = new ArrayList<>();
-        messageLists.clear();
         messageLists = arrayLists[0];
         if (messageLists != null) {
             for (int i = 0; i < messageLists.size(); i++) {

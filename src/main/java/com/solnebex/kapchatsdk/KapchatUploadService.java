@@ -162,7 +162,7 @@ public class KapchatUploadService extends Service implements IkapchatMessages,IU
 
                             send.label=""+attachlist.get(i).getBody();
 
-                            send.url=""+attachlist.get(i).getMimeurl().toString();
+                            send.url=""+attachlist.get(i).getMimeurl();
 
                             if (getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("guestsession","").equalsIgnoreCase("true")){
                                 send.taskId=Integer.parseInt(getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("taskId",""));
@@ -182,7 +182,6 @@ public class KapchatUploadService extends Service implements IkapchatMessages,IU
                             long sentTime=actualtime;
                             String newid=""+msg.getStanzaId();
                             ArrayList<KapchatMessageList> list=new ArrayList<>();
-                            list.clear();
                             KapchatMessageList sentMessage=new KapchatMessageList();
                             sentMessage.setConversationId(attachlist.get(i).getConversationid());
                             sentMessage.setStanzaId(newid);

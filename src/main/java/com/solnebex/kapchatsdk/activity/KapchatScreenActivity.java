@@ -542,7 +542,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             Toast.makeText(KapchatScreenActivity.this,"Chat Initialise Failed",Toast.LENGTH_SHORT).show();
         }else {
             ArrayList<KapchatMessageList> newmessageLists = new ArrayList<KapchatMessageList>();
-            newmessageLists.clear();
             KapchatMessageList msgList = new KapchatMessageList();
             msgList.setSendDate(System.currentTimeMillis() + "");
             msgList.setFromJid(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "") + KapchatHelper.serviceName);
@@ -662,7 +661,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             root.mkdirs();
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         File photoSavePath = new File(root, "kapchatimage_2_" + timeInMillis + ".jpg");
-        Uri fileUri =Uri.parse("");
+        Uri fileUri;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -881,7 +880,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
 
                 ArrayList<KapchatMessageList> newmessageLists = new ArrayList<KapchatMessageList>();
-                newmessageLists.clear();
                 KapchatMessageList msgList = new KapchatMessageList();
                 msgList.setSendDate(System.currentTimeMillis() + "");
                 msgList.setFromJid(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "") + KapchatHelper.serviceName);
@@ -981,7 +979,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             // next chatlistener call tries again.
             if (!templateMessage.equalsIgnoreCase("")) {
                 ArrayList<KapchatMessageList> newmessageLists = new ArrayList<KapchatMessageList>();
-                newmessageLists.clear();
                 KapchatMessageList msgList = new KapchatMessageList();
                 msgList.setSendDate(System.currentTimeMillis() + "");
                 msgList.setFromJid(getSharedPreferences("kapchatpreference", MODE_PRIVATE).getString("userName", "") + KapchatHelper.serviceName);
@@ -1556,7 +1553,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                             if(updateList.get(i).getConversationId().equalsIgnoreCase(messageLists.get(j).getConversationId()))
                             {
                                 messageLists.get(j).setMessageStatus(updateList.get(i).getMessageStatus());
-                                messageLists.get(j).setMessageStatus(updateList.get(i).getMessageStatus());
                                 messageLists.get(j).setMimeurl(updateList.get(i).getMimeurl());
                                 messageLists.get(j).setDownload(updateList.get(i).getDownload());
                                 messageLists.get(j).setDownloadPath(updateList.get(i).getDownloadPath());
@@ -1724,7 +1720,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
         // A long press always toggles a row. A plain click toggles only while action mode is
         // active. Action mode starts with the first selected row and finishes when none remain.
         updateSelected(position);
-        hasCheckedItems = selectedMessageList.size() > 0 ? true : false;
+        hasCheckedItems = selectedMessageList.size() > 0;
         if (hasCheckedItems && mActionMode == null) {
             // The if has no braces, so it covers only the startSupportActionMode assignment that
             // follows.
@@ -1833,7 +1829,6 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
         if(messageList !=null && messageList.size()>0)
         {
             ArrayList<KapchatMessageList> newlist = new ArrayList<>();
-            newlist.clear();
 
             for(int i=0;i<messageList.size();i++) {
                 Message message = messageList.get(i);
@@ -1985,7 +1980,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
         String jsondata=getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("QUESTION_ANSWER_JSON","");
         if(!jsondata.equalsIgnoreCase("")) {
             Gson gson=new Gson();
-            KapchatQANotification qaNotification=gson.fromJson(jsondata.toString(), KapchatQANotification.class);
+            KapchatQANotification qaNotification=gson.fromJson(jsondata, KapchatQANotification.class);
 
 
             timerTextView.setText(qaNotification.getQuestion());
@@ -2030,8 +2025,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
             // stored as unanswered instead.
             if(qaNotification!=null && (System.currentTimeMillis()-qaNotification.getSentDate())< qaNotification.getExpiration()-5000) {
 
-                long notificationDiff=0;
-                notificationDiff = System.currentTimeMillis()-qaNotification.getSentDate();
+                long notificationDiff = System.currentTimeMillis()-qaNotification.getSentDate();
 
                 // The countdown runs for the time left in the window, not the full expiration, and
                 // ticks every 1000 ms. That keeps the timer consistent when the screen is reopened
@@ -2062,12 +2056,11 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
         String jsondata=getSharedPreferences("kapchatpreference",MODE_PRIVATE).getString("QUESTION_ANSWER_JSON","");
         Gson gson=new Gson();
-        KapchatQANotification qaNotification=gson.fromJson(jsondata.toString(), KapchatQANotification.class);
+        KapchatQANotification qaNotification=gson.fromJson(jsondata, KapchatQANotification.class);
 
         // If the stored JSON is empty, Gson returns null and nothing is sent.
         if(qaNotification!=null) {
             ArrayList<KapchatMessageList> newmessageLists = new ArrayList<KapchatMessageList>();
-            newmessageLists.clear();
             KapchatMessageList msgList = new KapchatMessageList();
             msgList.setSendDate(""+System.currentTimeMillis());
             msgList.setFromJid(""+qaNotification.getFromJid());
@@ -2172,7 +2165,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
 
         if(!jsondata.equalsIgnoreCase("")) {
             Gson gson=new Gson();
-            KapchatQANotification qaNotification=gson.fromJson(jsondata.toString(), KapchatQANotification.class);
+            KapchatQANotification qaNotification=gson.fromJson(jsondata, KapchatQANotification.class);
 
             Log.d("time","time 1: "+(System.currentTimeMillis()-qaNotification.getSentDate()));
             Log.d("time","time 2: "+(qaNotification.getExpiration()-5000));
@@ -2218,12 +2211,11 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
     {
         if(!jsondata.equalsIgnoreCase("")) {
             Gson gson=new Gson();
-            KapchatQANotification qaNotification=gson.fromJson(jsondata.toString(), KapchatQANotification.class);
+            KapchatQANotification qaNotification=gson.fromJson(jsondata, KapchatQANotification.class);
             // Nothing is stored when the JSON parses to null. An answer is still attempted below,
             // and answerTimerNotification returns at once in that case.
             if(qaNotification!=null) {
                 ArrayList<KapchatMessageList> newmessageLists = new ArrayList<KapchatMessageList>();
-                newmessageLists.clear();
                 KapchatMessageList msgList = new KapchatMessageList();
                 // The question row keeps the notification's own send time and stanza id, so it
                 // sorts at the moment the question was asked.

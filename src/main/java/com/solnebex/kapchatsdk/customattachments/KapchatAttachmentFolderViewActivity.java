@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.MenuItem;
@@ -61,7 +60,6 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
         attachmentListView = findViewById(R.id.attachmentListView);
 
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri filesUri = MediaStore.Files.getContentUri(Environment.getExternalStorageDirectory().getAbsolutePath());
         Cursor cursor = this.getContentResolver().query(images, projection, null, null, null);
 
         // With no provider result or no images, the map stays empty and homeFolderlistAdapter sets
@@ -71,13 +69,11 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 int bucketColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 
-                int dateColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                 int mediaPathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
                 do {
                     // Get the field values
                     String bucket = cursor.getString(bucketColumn);
-                    String date = cursor.getString(dateColumn);
 
                     // The first image found in a bucket becomes its cover
                     if (bucketDataHashMap.get(bucket) == null) {
@@ -145,7 +141,6 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
             // literal built on the next line.
             folderName = folderName.replace("'", "''");
             String selection = "bucket_display_name = '" + folderName + "'";
-            String[] selectionArgs = new String[]{"bucket_display_name"};
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             cursor = this.getContentResolver().query(images, projection, selection, null, null);
             // The child adapter gets this same list instance, so it is cleared and refilled rather
@@ -159,8 +154,6 @@ public class KapchatAttachmentFolderViewActivity extends AppCompatActivity {
                     int bucketColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                     int dateColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                     int mediaPathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-
-                    HashMap<String, KapchatBucketData> bucketDataHashMap = new HashMap<>();
 
                     do {
                         // Get the field values

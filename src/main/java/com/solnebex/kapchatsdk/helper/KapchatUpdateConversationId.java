@@ -40,9 +40,6 @@ public class KapchatUpdateConversationId extends AsyncTask<ArrayList<KapchatMess
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
 
 
-        messageLists = new ArrayList<KapchatMessageList>();
-        messageLists.clear();
-
 
         // Only the first list passed to execute is used; any further arguments are ignored.
         messageLists = arrayLists[0];

@@ -2,7 +2,6 @@ package com.solnebex.kapchatsdk.helper;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,13 +58,6 @@ public class KapchatUpdateattachmentStatus extends AsyncTask<ArrayList<KapchatUp
 
     @Override
     protected Void doInBackground(ArrayList<KapchatUpdateAttachments>... arrayLists) {
-        Uri uri = Uri.parse("content://" + "com.solnebex" + "");
-        Uri builder = uri.buildUpon().appendPath("ContentPath").build();
-        uri = Uri.parse(builder + "/message");
-
-        list = new ArrayList<KapchatUpdateAttachments>();
-        list.clear();
-
 
         // Only the first list passed to execute is used.
         list = arrayLists[0];

@@ -31,8 +31,6 @@ public class Kapchatdownloadupdate extends AsyncTask<ArrayList<KapchatMessageLis
     }
     @Override
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
-        messageLists = new ArrayList<KapchatMessageList>();
-        messageLists.clear();
 
         // Only the first list passed to execute is used; for a null list nothing is written but
         // the broadcast still goes out.

@@ -172,7 +172,6 @@ public class Kapchatdownloadservice extends Service implements IkapchatMessages,
         ArrayList<KapchatMessageList> messagelist = new ArrayList<>();
         if(messageList.size()!=0)
         {
-            messagelist.clear();
             downloadlist.clear();
 
             for (int i = 0; i < messageList.size(); i++) {
