@@ -274,7 +274,7 @@ public class KapchatScreenActivity extends AppCompatActivity implements Ikapchat
                     {
                         getPaginationFromServer();
                     }
-                    timeLayout.setVisibility((View.GONE));
+                    timeLayout.setVisibility(View.GONE);
                 } else if (firstVisibleItemPosition > 0)
                 {
                     try{
