@@ -3,7 +3,6 @@ package com.solnebex.kapchatsdk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.solnebex.kapchatsdk.database.KapchatDatabaseHelper;
@@ -53,8 +52,6 @@ public class KapchatUpdateMessageStatus extends AsyncTask<ArrayList<KapchatMessa
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        Bundle updateStatusBundle = new Bundle();
-        updateStatusBundle.putString("updateStatus", "yes");
         Intent updateStatusIntent = new Intent("com.solnebex.kapchatupdate");
         // Receivers get only the action, with no extras on this intent. Unlike the insert
         // broadcast, no package is set.
