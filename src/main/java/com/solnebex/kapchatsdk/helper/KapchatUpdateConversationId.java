@@ -39,8 +39,6 @@ public class KapchatUpdateConversationId extends AsyncTask<ArrayList<KapchatMess
     @Override
     protected Void doInBackground(ArrayList<KapchatMessageList>... arrayLists) {
 
-
-
         // Only the first list passed to execute is used; any further arguments are ignored.
         messageLists = arrayLists[0];
 
